@@ -12,7 +12,7 @@ import com.talrerex.homeport.dataobjects.mapdata.MapDataLocationBikeInfoItem;
 import com.talrerex.homeport.dataobjects.mapdata.MapDataLocationBikeInfoList;
 import com.talrerex.homeport.dataobjects.mapdata.MapDataLocationInfoItem;
 import com.talrerex.homeport.dataobjects.mapdata.MapDataLocationInfoList;
-import com.talrerex.homeport.util.BitmapLoader;
+import com.talrerex.homeport.bitmaps.BitmapLoader;
 import com.talrerex.homeport.util.MyUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;

@@ -1,5 +1,8 @@
 package com.talrerex.homeport.bitmaps;
 
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
@@ -21,6 +24,33 @@ public class BitmapLoader
 			imageView.setImageDrawable(asyncDrawable);
 			task.execute(resId);
 		}
+	}
+
+	/**
+	 * Decodes resId from the app's resources and returns it scaled to exactly w x h, or null when
+	 * it cannot be decoded. It is first decoded at the largest power-of-two reduction that still
+	 * covers w x h, so big images do not need a full-size bitmap in memory.
+	 */
+	public static Bitmap loadBitmap(int resId, int w, int h)
+	{
+		Resources res = App.getContext().getResources();
+		final BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeResource(res, resId, options);
+
+		int inSampleSize = 1;
+		while(options.outWidth / (inSampleSize * 2) >= w && options.outHeight / (inSampleSize * 2) >= h)
+		{
+			inSampleSize *= 2;
+		}
+		options.inSampleSize = inSampleSize;
+		options.inJustDecodeBounds = false;
+		Bitmap bitmap = BitmapFactory.decodeResource(res, resId, options);
+		if(bitmap == null)
+		{
+			return null;
+		}
+		return Bitmap.createScaledBitmap(bitmap, w, h, true);
 	}
 
 	public static boolean cancelPotentialWork(int index, ImageView imageView)

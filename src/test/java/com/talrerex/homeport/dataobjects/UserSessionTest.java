@@ -1,0 +1,54 @@
+package com.talrerex.homeport.dataobjects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import backend.SoapBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserSessionTest {
+
+	private SoapBackend backend;
+
+	@Before
+	public void setUp() {
+		UserSession.loggedIn = false;
+		backend = SoapBackend.start(SoapBackend.DEFAULT_PORT);
+	}
+
+	@After
+	public void tearDown() {
+		if (backend != null) backend.stop();
+		UserSession.loggedIn = false;
+	}
+
+	@Test
+	public void loginFillsUserInfoFromServer() {
+		assertEquals(1001, UserSession.getInstance().login("123456789", "1234"));
+		assertTrue(UserSession.loggedIn);
+		UserInfo u = UserInfo.getInstance();
+		assertEquals("Anna", u.name);
+		assertEquals("anna.kowalska@example.org", u.email);
+		assertEquals(29.5f, u.balance, 0.001f);
+		assertEquals(60, u.eBikeMotorPower);
+		assertEquals("FM1", u.getContract().businessRuleExtId);
+		assertEquals(30, u.getFreeRentalMins());
+	}
+
+	@Test
+	public void wrongPinAndStoppedServerAreReported() {
+		assertEquals(UserSession.ERR_INVALID_CREDENTIALS, UserSession.getInstance().login("123456789", "9999"));
+		assertFalse(UserSession.loggedIn);
+		backend.stop();
+		backend = null;
+		assertEquals(UserSession.ERR_IO_EXCEPTION, UserSession.getInstance().login("123456789", "1234"));
+		assertFalse(UserSession.loggedIn);
+	}
+}
