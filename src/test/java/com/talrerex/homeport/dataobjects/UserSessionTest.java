@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import backend.SoapBackend;
 
+import com.talrerex.TestBackend;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +22,7 @@ public class UserSessionTest {
 	@Before
 	public void setUp() {
 		UserSession.loggedIn = false;
-		backend = SoapBackend.start(SoapBackend.DEFAULT_PORT);
+		backend = TestBackend.start();
 	}
 
 	@After
@@ -31,7 +33,7 @@ public class UserSessionTest {
 
 	@Test
 	public void loginFillsUserInfoFromServer() {
-		assertEquals(1001, UserSession.getInstance().login("123456789", "1234"));
+		assertEquals(1001, UserSession.getInstance().login(TestBackend.CARD, TestBackend.PIN));
 		assertTrue(UserSession.loggedIn);
 		UserInfo u = UserInfo.getInstance();
 		assertEquals("Anna", u.name);
@@ -44,11 +46,11 @@ public class UserSessionTest {
 
 	@Test
 	public void wrongPinAndStoppedServerAreReported() {
-		assertEquals(UserSession.ERR_INVALID_CREDENTIALS, UserSession.getInstance().login("123456789", "9999"));
+		assertEquals(UserSession.ERR_INVALID_CREDENTIALS, UserSession.getInstance().login(TestBackend.CARD, "9999"));
 		assertFalse(UserSession.loggedIn);
 		backend.stop();
 		backend = null;
-		assertEquals(UserSession.ERR_IO_EXCEPTION, UserSession.getInstance().login("123456789", "1234"));
+		assertEquals(UserSession.ERR_IO_EXCEPTION, UserSession.getInstance().login(TestBackend.CARD, TestBackend.PIN));
 		assertFalse(UserSession.loggedIn);
 	}
 }
