@@ -21,6 +21,7 @@ public class IndexActivityTest {
 	@Test
 	public void publicScreenShowsTilesAndRightSwipeOpensLogin() {
 		UserSession.loggedIn = false;
+		IndexActivityCommon.position = false;
 		IndexActivity activity = Robolectric.buildActivity(IndexActivity.class).setup().get();
 		int[] labels = { R.string.info, R.string.faq, R.string.news, R.string.contact, R.string.map,
 				R.string.tariffs_prices, R.string.language, R.string.register, R.string.login };
