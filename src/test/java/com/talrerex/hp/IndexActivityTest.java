@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.talrerex.homeport.dataobjects.UserSession;
 
@@ -36,5 +38,21 @@ public class IndexActivityTest {
 		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 260, 205, 0));
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void socialControlsOpenSocialUrls() {
+		UserSession.loggedIn = false;
+		IndexActivity activity = Robolectric.buildActivity(IndexActivity.class).setup().get();
+		View arrows = activity.findViewById(R.id.arrow_component);
+		ViewGroup screen = (ViewGroup) arrows.getParent();
+		ViewGroup social = (ViewGroup) screen.getChildAt(screen.indexOfChild(arrows) - 1);
+		int[] urls = { R.string.soc1_url, R.string.soc2_url };
+		for (int i = 0; i < urls.length; i++) {
+			social.getChildAt(i).performClick();
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, next.getAction());
+			assertEquals(activity.getString(urls[i]), next.getDataString());
+		}
 	}
 }
