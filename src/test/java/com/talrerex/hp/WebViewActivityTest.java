@@ -1,0 +1,145 @@
+package com.talrerex.hp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import backend.SoapBackend;
+
+import com.talrerex.TestBackend;
+import com.talrerex.homeport.dataobjects.UserSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The hosted web flows: each tile's WebView request and what the app does when it ends. */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewActivityTest {
+
+	/** Basic credentials of card 123456789 with PIN 1234. */
+	private static final String AUTH = "Basic MTIzNDU2Nzg5OjEyMzQ=";
+	private SoapBackend backend;
+	private String base;
+
+	@Before
+	public void setUp() {
+		UserSession.loggedIn = false;
+		backend = TestBackend.start();
+		base = RuntimeEnvironment.getApplication().getString(R.string.ws_url);
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	/** Clicks a tile of the public or logged-in index screen and opens the WebViewActivity it starts. */
+	private WebViewActivity openTile(boolean loggedInScreen, int tile) {
+		IndexActivityCommon.position = loggedInScreen;
+		IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+		IndexActivityCommon.btn[tile].performClick();
+		Intent next = shadowOf(index).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
+	}
+
+	private ShadowWebView web(WebViewActivity activity) {
+		return shadowOf((WebView) activity.findViewById(R.id.webView));
+	}
+
+	private String url(String method) {
+		return base + method + "&Source=hp_szczecin-1.8.5-pl&Culture=en";
+	}
+
+	/** The hosted page navigates to url and finishes loading it. */
+	private void pageFinishes(WebViewActivity activity, String url) {
+		WebView wv = activity.findViewById(R.id.webView);
+		web(activity).performSuccessfulPageLoadClientCallbacks();
+		web(activity).getWebViewClient().shouldOverrideUrlLoading(wv, url);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Intent next(WebViewActivity activity, Class<?> expected) {
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	@Test
+	public void publicTariffsLoadBusinessRulesPage() {
+		WebViewActivity activity = openTile(false, 6);
+		assertEquals(url("method=GetBusinessRules"), web(activity).getLastLoadedUrl());
+		assertNull(web(activity).getLastAdditionalHttpHeaders());
+	}
+
+	@Test
+	public void registerEndPageLogsInNewCustomer() {
+		WebViewActivity activity = openTile(false, 8);
+		assertEquals(url("method=CreateCustomer"), web(activity).getLastLoadedUrl());
+
+		pageFinishes(activity, base + "method=CreateCustomer&hmp-hosting=end&card=" + TestBackend.CARD + "&pin=" + TestBackend.PIN);
+		Intent login = next(activity, LoginActivity.class);
+		assertEquals(TestBackend.CARD, login.getStringExtra("card"));
+		assertEquals(TestBackend.PIN, login.getStringExtra("pin"));
+
+		LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+		assertTrue(TestBackend.waitFor(() -> shadowOf(loginActivity).peekNextStartedActivity() != null));
+		Intent index = shadowOf(loginActivity).getNextStartedActivity();
+		assertEquals(IndexActivity.class.getName(), index.getComponent().getClassName());
+		assertTrue(index.getBooleanExtra("positionLogin", false));
+		assertTrue(UserSession.loggedIn);
+	}
+
+	@Test
+	public void addCreditAsksBeforeLeavingAndEndOpensMyAccount() {
+		UserSession.getInstance().login(TestBackend.CARD, TestBackend.PIN);
+		WebViewActivity activity = openTile(true, 6);
+		assertEquals(url("method=AddCredit"), web(activity).getLastLoadedUrl());
+		assertEquals(AUTH, web(activity).getLastAdditionalHttpHeaders().get("Authorization"));
+
+		activity.onBackPressed();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.payment_rollback), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(next(activity, IndexActivity.class).getBooleanExtra("positionLogin", false));
+
+		pageFinishes(activity, base + "method=AddCredit&hmp-hosting=end");
+		next(activity, MyAccountActivity.class);
+	}
+
+	@Test
+	public void rentReturnLeavesToLoggedInIndexWithUpdate() {
+		UserSession.getInstance().login(TestBackend.CARD, TestBackend.PIN);
+		WebViewActivity activity = openTile(true, 7);
+		assertEquals(url("method=RentBikeExternal"), web(activity).getLastLoadedUrl());
+		assertEquals(AUTH, web(activity).getLastAdditionalHttpHeaders().get("Authorization"));
+
+		activity.onBackPressed();
+		Intent index = next(activity, IndexActivity.class);
+		assertTrue(index.getBooleanExtra("positionLogin", false));
+		assertTrue(index.getBooleanExtra("triggerUpdate", false));
+	}
+
+	@Test
+	public void loggedInTariffsReactivateWithAuthorization() {
+		UserSession.getInstance().login(TestBackend.CARD, TestBackend.PIN);
+		WebViewActivity activity = openTile(false, 6);
+		assertEquals(url("method=ReactivateTariff"), web(activity).getLastLoadedUrl());
+		assertEquals(AUTH, web(activity).getLastAdditionalHttpHeaders().get("Authorization"));
+	}
+}
