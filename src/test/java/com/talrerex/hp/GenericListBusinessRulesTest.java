@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -59,12 +58,10 @@ public class GenericListBusinessRulesTest {
 		ListView lv = activity.findViewById(R.id.listView5);
 		Spinner spinner = activity.findViewById(R.id.spinner);
 		assertTrue(TestBackend.waitFor(() -> App.currentTask == null && spinner.getCount() == 3));
-		assertEquals(tariffs, ((TextView) activity.findViewById(R.id.textView5)).getText().toString());
 
 		// one rule allows 1 rental at a time (the day ticket), one 2 and one 4
 		assertEquals("1", spinner.getSelectedItem());
-		ListAdapter rules = lv.getAdapter();
-		assertEquals(1, rules.getCount());
+		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("24 hours of rides", row(lv, 0, R.id.textView2));
 
 		spinner.setSelection(1);

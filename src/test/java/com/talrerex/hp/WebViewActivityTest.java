@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,8 @@ import backend.SoapBackend;
 
 import com.talrerex.TestBackend;
 import com.talrerex.homeport.dataobjects.UserSession;
+
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +32,6 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 
-	/** Basic credentials of card 123456789 with PIN 1234. */
-	private static final String AUTH = "Basic MTIzNDU2Nzg5OjEyMzQ=";
 	private SoapBackend backend;
 	private String base;
 
@@ -60,8 +61,11 @@ public class WebViewActivityTest {
 		return shadowOf((WebView) activity.findViewById(R.id.webView));
 	}
 
-	private String url(String method) {
-		return base + method + "&Source=hp_szczecin-1.8.5-pl&Culture=en";
+	/** Checks the page the WebView was given, and that Basic credentials go with it only when auth is set. */
+	private void assertLoaded(WebViewActivity activity, String method, boolean auth) {
+		assertEquals(base + method + "&Source=hp_szczecin-1.8.5-pl&Culture=en", web(activity).getLastLoadedUrl());
+		Map<String, String> headers = web(activity).getLastAdditionalHttpHeaders();
+		assertEquals(auth ? "Basic MTIzNDU2Nzg5OjEyMzQ=" : null, headers == null ? null : headers.get("Authorization"));
 	}
 
 	/** The hosted page navigates to url and finishes loading it. */
@@ -72,7 +76,7 @@ public class WebViewActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private Intent next(WebViewActivity activity, Class<?> expected) {
+	private static Intent next(Activity activity, Class<?> expected) {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(expected.getName(), next.getComponent().getClassName());
 		return next;
@@ -81,14 +85,13 @@ public class WebViewActivityTest {
 	@Test
 	public void publicTariffsLoadBusinessRulesPage() {
 		WebViewActivity activity = openTile(false, 6);
-		assertEquals(url("method=GetBusinessRules"), web(activity).getLastLoadedUrl());
-		assertNull(web(activity).getLastAdditionalHttpHeaders());
+		assertLoaded(activity, "method=GetBusinessRules", false);
 	}
 
 	@Test
 	public void registerEndPageLogsInNewCustomer() {
 		WebViewActivity activity = openTile(false, 8);
-		assertEquals(url("method=CreateCustomer"), web(activity).getLastLoadedUrl());
+		assertLoaded(activity, "method=CreateCustomer", false);
 
 		pageFinishes(activity, base + "method=CreateCustomer&hmp-hosting=end&card=" + TestBackend.CARD + "&pin=" + TestBackend.PIN);
 		Intent login = next(activity, LoginActivity.class);
@@ -97,9 +100,7 @@ public class WebViewActivityTest {
 
 		LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
 		assertTrue(TestBackend.waitFor(() -> shadowOf(loginActivity).peekNextStartedActivity() != null));
-		Intent index = shadowOf(loginActivity).getNextStartedActivity();
-		assertEquals(IndexActivity.class.getName(), index.getComponent().getClassName());
-		assertTrue(index.getBooleanExtra("positionLogin", false));
+		assertTrue(next(loginActivity, IndexActivity.class).getBooleanExtra("positionLogin", false));
 		assertTrue(UserSession.loggedIn);
 	}
 
@@ -107,8 +108,7 @@ public class WebViewActivityTest {
 	public void addCreditAsksBeforeLeavingAndEndOpensMyAccount() {
 		UserSession.getInstance().login(TestBackend.CARD, TestBackend.PIN);
 		WebViewActivity activity = openTile(true, 6);
-		assertEquals(url("method=AddCredit"), web(activity).getLastLoadedUrl());
-		assertEquals(AUTH, web(activity).getLastAdditionalHttpHeaders().get("Authorization"));
+		assertLoaded(activity, "method=AddCredit", true);
 
 		activity.onBackPressed();
 		assertNull(shadowOf(activity).getNextStartedActivity());
@@ -126,8 +126,7 @@ public class WebViewActivityTest {
 	public void rentReturnLeavesToLoggedInIndexWithUpdate() {
 		UserSession.getInstance().login(TestBackend.CARD, TestBackend.PIN);
 		WebViewActivity activity = openTile(true, 7);
-		assertEquals(url("method=RentBikeExternal"), web(activity).getLastLoadedUrl());
-		assertEquals(AUTH, web(activity).getLastAdditionalHttpHeaders().get("Authorization"));
+		assertLoaded(activity, "method=RentBikeExternal", true);
 
 		activity.onBackPressed();
 		Intent index = next(activity, IndexActivity.class);
@@ -139,7 +138,6 @@ public class WebViewActivityTest {
 	public void loggedInTariffsReactivateWithAuthorization() {
 		UserSession.getInstance().login(TestBackend.CARD, TestBackend.PIN);
 		WebViewActivity activity = openTile(false, 6);
-		assertEquals(url("method=ReactivateTariff"), web(activity).getLastLoadedUrl());
-		assertEquals(AUTH, web(activity).getLastAdditionalHttpHeaders().get("Authorization"));
+		assertLoaded(activity, "method=ReactivateTariff", true);
 	}
 }
