@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+/** The language screen: enabled buttons, confirmation, and the stored language in later requests. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageActivityTest {
 
