@@ -1,0 +1,140 @@
+package com.talrerex.hp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Chronometer;
+
+import backend.SoapBackend;
+
+import com.talrerex.TestBackend;
+import com.talrerex.homeport.dataobjects.ActiveRentalList;
+import com.talrerex.homeport.dataobjects.RentalItem;
+import com.talrerex.homeport.dataobjects.UserInfo;
+import com.talrerex.homeport.dataobjects.UserSession;
+import com.talrerex.homeport.dataobjects.database.DatabaseManager;
+import com.talrerex.homeport.util.App;
+import com.talrerex.homeport.util.UpdateService;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class IndexRentalUpdatesTest {
+
+	private static final String TABLE = "table_active_rentals";
+	private SoapBackend backend;
+	private final Context app = App.getContext();
+
+	@Before
+	public void setUp() {
+		UserSession.loggedIn = false;
+		backend = TestBackend.start();
+		UserSession.getInstance().login(TestBackend.CARD, TestBackend.PIN);
+		DatabaseManager.getInstance(app).purgeTable(TABLE);
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+		UserSession.loggedIn = false;
+	}
+
+	private IndexActivity loggedInScreen() {
+		return Robolectric.buildActivity(IndexActivity.class,
+				new Intent(app, IndexActivity.class).putExtra("positionLogin", true)).setup().get();
+	}
+
+	/** Runs the service with the intent, until it stops itself and its broadcast is delivered. */
+	private void runService(Intent intent) {
+		UpdateService s = Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1).get();
+		assertTrue(TestBackend.waitFor(() -> shadowOf(s).isStoppedBySelf()));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void setFreeRentalMins(int mins) throws Exception {
+		Field f = UserInfo.class.getDeclaredField("freeRentalMins");
+		f.setAccessible(true);
+		f.setInt(UserInfo.getInstance(), mins);
+	}
+
+	@Test
+	public void tilesShowStoredActiveRentalLockNumberAndRunningTime() {
+		RentalItem r = new RentalItem();
+		r.statusCode = RentalItem.SC_ACTIVE;
+		r.bikePassword = "2468";
+		r.startTime = new Date(System.currentTimeMillis() - 300000);
+		DatabaseManager.getInstance(app).insertData(TABLE, new ArrayList<>(List.of(r.getContentValues())));
+
+		loggedInScreen();
+		assertEquals("2468", IndexActivityCommon.btn[8].tvSmall.getText().toString());
+		Chronometer time = IndexActivityCommon.btn[9].chronometer;
+		assertEquals(View.VISIBLE, time.getVisibility());
+		assertTrue(time.getText().toString(), time.getText().toString().matches("05:\\d\\d"));
+
+		DatabaseManager.getInstance(app).purgeTable(TABLE);
+		loggedInScreen();
+		assertEquals("", IndexActivityCommon.btn[8].tvSmall.getText().toString());
+		assertEquals("", IndexActivityCommon.btn[9].chronometer.getText().toString());
+	}
+
+	@Test
+	public void resumeStartsServiceThatSchedulesUpdatesAndWarnsOncePerRental() throws Exception {
+		Intent service = shadowOf(loggedInScreen()).getNextStartedService();
+		assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
+		assertEquals(1001, service.getIntExtra("userID", -1));
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+
+		// the stand-in's active rental started ten minutes ago: inside the last five of twelve free minutes
+		setFreeRentalMins(12);
+		runService(service);
+		assertEquals(1, ActiveRentalList.getInstance().loadFromTable().size());
+		assertEquals("9876", IndexActivityCommon.btn[8].tvSmall.getText().toString());
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		assertEquals(IndexActivityCommon.DOWNLOAD_PERIOD, alarms.peekNextScheduledAlarm().getIntervalMs());
+		assertEquals(1, shadowOf(nm).size());
+		assertEquals(app.getString(R.string.rental_exp_title),
+				shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
+		nm.cancelAll();
+		runService(service);
+		assertEquals(0, shadowOf(nm).size());
+
+		// past the free time the polling slows down
+		setFreeRentalMins(5);
+		runService(service);
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		assertEquals(IndexActivityCommon.DOWNLOAD_PERIOD * 5, alarms.peekNextScheduledAlarm().getIntervalMs());
+	}
+
+	@Test
+	public void offlineServiceStopsWithoutDownloading() {
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		loggedInScreen();
+		runService(new Intent(app, UpdateService.class).putExtra("userID", 1001));
+		assertTrue(ActiveRentalList.getInstance().loadFromTable().isEmpty());
+		assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+	}
+}
