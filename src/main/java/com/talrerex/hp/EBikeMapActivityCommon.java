@@ -324,8 +324,9 @@ public class EBikeMapActivityCommon extends BaseFragmentActivity implements Loca
 
         @Override
         protected Void doInBackground(Void... voids) {
+            ArrayList<EBikeLocationItem> eBikeLocList = null;
             // Static flag so only one download of the location list runs at a time; a task that
-            // finds it set skips straight to the routing step.
+            // finds it set has no list, so it draws no markers and asks for no route.
             if (!EBikeLocationList.downloadLock) {
                 EBikeLocationList.downloadLock = true;
                 // Download items in list
@@ -333,61 +334,11 @@ public class EBikeMapActivityCommon extends BaseFragmentActivity implements Loca
                 ebl.loadFromServer(this);
 
                 // Clone list
-                ebl.cloneList();
+                eBikeLocList = ebl.cloneList();
 
                 // Unlock
                 EBikeLocationList.downloadLock = false;
             }
-            // The markers and route use this fixed list of 12 points, not the downloaded list.
-            ArrayList<EBikeLocationItem> eBikeLocList = new ArrayList<EBikeLocationItem>();
-            EBikeLocationItem item = new EBikeLocationItem();
-            item.latitude = 50.07967;
-            item.longtitude = 14.45428;
-            eBikeLocList.add(item);
-            item = new EBikeLocationItem();
-            item.latitude = 50.08749;
-            item.longtitude = 14.47248;
-            eBikeLocList.add(item);
-            item = new EBikeLocationItem();
-            item.latitude = 50.07559;
-            item.longtitude = 14.46012;
-            eBikeLocList.add(item);
-            item = new EBikeLocationItem();
-            item.latitude = 50.07207;
-            item.longtitude = 14.46527;
-            eBikeLocList.add(item);
-            item = new EBikeLocationItem();
-            item.latitude = 50.05289;
-            item.longtitude = 14.45291;
-            eBikeLocList.add(item);
-            item = new EBikeLocationItem();
-            item.latitude = 50.04804;
-            item.longtitude = 14.45668;
-            eBikeLocList.add(item);
-            item = new EBikeLocationItem();
-            item.latitude = 50.04385;
-            item.longtitude = 14.456;
-            eBikeLocList.add(item);
-            item = new EBikeLocationItem();
-            item.latitude = 50.04011;
-            item.longtitude = 14.45668;
-            eBikeLocList.add(item);
-            item = new EBikeLocationItem();
-            item.latitude = 50.04165;
-            item.longtitude = 14.45977;
-            eBikeLocList.add(item);
-            item = new EBikeLocationItem();
-            item.latitude = 50.0443;
-            item.longtitude = 14.44947;
-            eBikeLocList.add(item);
-            item = new EBikeLocationItem();
-            item.latitude = 50.0833;
-            item.longtitude = 14.42166;
-            eBikeLocList.add(item);
-            item = new EBikeLocationItem();
-            item.latitude = 50.1007;
-            item.longtitude = 14.39557;
-            eBikeLocList.add(item);
             if (eBikeLocList != null && !eBikeLocList.isEmpty()) {
                 drawMarkers(eBikeLocList);
                 // Getting URL to the Google Directions API
