@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import backend.SoapBackend;
-
 import com.talrerex.TestBackend;
-import com.talrerex.homeport.dataobjects.UserSession;
 import com.talrerex.homeport.util.App;
 import com.talrerex.homeport.util.DirectionsJSONParser;
 import com.google.android.gms.maps.GoogleMap;
@@ -20,7 +17,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Tile 3 of the logged-in screen (find bike or lock) and the e-bike map with its route. */
 @RunWith(RobolectricTestRunner.class)
-public class FindBikeLockActivityTest {
-
-	private SoapBackend backend;
-
-	@Before
-	public void setUp() {
-		UserSession.loggedIn = false;
-		App.currentTask = null;
-		backend = TestBackend.start();
-		UserSession.getInstance().login(TestBackend.CARD, TestBackend.PIN);
-	}
+public class FindBikeLockActivityTest extends LoggedInTest {
 
 	@After
-	public void tearDown() {
-		backend.stop();
-		UserSession.loggedIn = false;
-		IndexActivityCommon.position = false; // tile() opened the logged-in screen
+	public void clearProxy() {
 		System.clearProperty("https.proxyHost");
 		System.clearProperty("https.proxyPort");
 	}
@@ -52,7 +35,7 @@ public class FindBikeLockActivityTest {
 	@Test
 	public void findBikeLockShowsMarkersAndNearestStations() {
 		FindBikeLockActivity a = Robolectric.buildActivity(FindBikeLockActivity.class,
-				MyAccountActivityTest.tile(3, FindBikeLockActivity.class)).setup().get();
+				tile(3, FindBikeLockActivity.class)).setup().get();
 		GoogleMap m = ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		assertTrue(TestBackend.waitFor(() -> App.currentTask == null));
 		assertEquals(6, m.getMarkers().size());

@@ -9,42 +9,20 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backend.SoapBackend;
-
 import com.talrerex.TestBackend;
-import com.talrerex.homeport.dataobjects.UserSession;
 import com.talrerex.homeport.util.App;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class GenericListActivityTest {
-
-	private SoapBackend backend;
-
-	@Before
-	public void setUp() {
-		UserSession.loggedIn = false;
-		App.currentTask = null;
-		backend = TestBackend.start();
-		UserSession.getInstance().login(TestBackend.CARD, TestBackend.PIN);
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-		UserSession.loggedIn = false;
-	}
+public class GenericListActivityTest extends LoggedInTest {
 
 	/** Clicks the tile on the logged-in screen and opens the list it starts, after its download. */
 	private GenericListActivity openTile(int tile) {
-		IndexActivity index = Robolectric.buildActivity(IndexActivity.class,
-				new Intent(App.getContext(), IndexActivity.class).putExtra("positionLogin", true)).setup().get();
+		IndexActivity index = loggedInScreen();
 		IndexActivityCommon.btn[tile].performClick();
 		return open(shadowOf(index).getNextStartedActivity());
 	}

@@ -14,13 +14,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Chronometer;
 
-import backend.SoapBackend;
-
 import com.talrerex.TestBackend;
 import com.talrerex.homeport.dataobjects.ActiveRentalList;
 import com.talrerex.homeport.dataobjects.RentalItem;
 import com.talrerex.homeport.dataobjects.UserInfo;
-import com.talrerex.homeport.dataobjects.UserSession;
 import com.talrerex.homeport.dataobjects.database.DatabaseManager;
 import com.talrerex.homeport.util.App;
 import com.talrerex.homeport.util.UpdateService;
@@ -30,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,29 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class IndexRentalUpdatesTest {
+public class IndexRentalUpdatesTest extends LoggedInTest {
 
 	private static final String TABLE = "table_active_rentals";
-	private SoapBackend backend;
 	private final Context app = App.getContext();
 
 	@Before
-	public void setUp() {
-		UserSession.loggedIn = false;
-		backend = TestBackend.start();
-		UserSession.getInstance().login(TestBackend.CARD, TestBackend.PIN);
+	public void emptyActiveRentals() {
 		DatabaseManager.getInstance(app).purgeTable(TABLE);
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-		UserSession.loggedIn = false;
-	}
-
-	private IndexActivity loggedInScreen() {
-		return Robolectric.buildActivity(IndexActivity.class,
-				new Intent(app, IndexActivity.class).putExtra("positionLogin", true)).setup().get();
 	}
 
 	/** Runs the service with the intent, until it stops itself and its broadcast is delivered. */

@@ -14,53 +14,21 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import backend.SoapBackend;
-
 import com.talrerex.TestBackend;
 import com.talrerex.homeport.dataobjects.UserInfo;
 import com.talrerex.homeport.dataobjects.UserSession;
 import com.talrerex.homeport.util.App;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Tiles 1 and 2 of the logged-in screen: my account and the e-bike motor mode. */
 @RunWith(RobolectricTestRunner.class)
-public class MyAccountActivityTest {
-
-	private SoapBackend backend;
-
-	@Before
-	public void setUp() {
-		UserSession.loggedIn = false;
-		App.currentTask = null;
-		backend = TestBackend.start();
-		UserSession.getInstance().login(TestBackend.CARD, TestBackend.PIN);
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-		UserSession.loggedIn = false;
-		IndexActivityCommon.position = false; // tile() opened the logged-in screen
-	}
-
-	/** Clicks a tile of the logged-in screen and returns the intent it starts for that screen. */
-	static Intent tile(int n, Class<?> screen) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), IndexActivity.class).putExtra("positionLogin", true);
-		IndexActivity index = Robolectric.buildActivity(IndexActivity.class, i).setup().get();
-		IndexActivityCommon.btn[n].performClick();
-		Intent started = shadowOf(index).getNextStartedActivity();
-		assertEquals(screen.getName(), started.getComponent().getClassName());
-		return started;
-	}
+public class MyAccountActivityTest extends LoggedInTest {
 
 	private static String text(ViewGroup v, int... path) {
 		for (int i = 0; i < path.length - 1; i++)
