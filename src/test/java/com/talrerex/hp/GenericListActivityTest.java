@@ -73,7 +73,7 @@ public class GenericListActivityTest extends LoggedInTest {
 		assertEquals("E-05|9876", row(locks.lv, 0, 2));
 		GenericListActivity times = openTile(9);
 		assertEquals(1, times.lv.getAdapter().getCount());
-		assertTrue(row(times.lv, 0, 2), row(times.lv, 0, 2).matches("E-05\\|00:1[01]:\\d\\d"));
+		assertTrue(row(times.lv, 0, 2), row(times.lv, 0, 2).matches("E-05\\|00:2[78]:\\d\\d"));
 	}
 
 	@Test

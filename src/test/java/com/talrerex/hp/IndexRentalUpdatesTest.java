@@ -17,12 +17,11 @@ import android.widget.Chronometer;
 import com.talrerex.TestBackend;
 import com.talrerex.homeport.dataobjects.ActiveRentalList;
 import com.talrerex.homeport.dataobjects.RentalItem;
-import com.talrerex.homeport.dataobjects.UserInfo;
+import com.talrerex.homeport.dataobjects.UserSession;
 import com.talrerex.homeport.dataobjects.database.DatabaseManager;
 import com.talrerex.homeport.util.App;
 import com.talrerex.homeport.util.UpdateService;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -52,11 +51,6 @@ public class IndexRentalUpdatesTest extends LoggedInTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void setFreeRentalMins(int mins) throws Exception {
-		Field f = UserInfo.class.getDeclaredField("freeRentalMins");
-		f.setAccessible(true);
-		f.setInt(UserInfo.getInstance(), mins);
-	}
 
 	@Test
 	public void tilesShowStoredActiveRentalLockNumberAndRunningTime() {
@@ -79,15 +73,14 @@ public class IndexRentalUpdatesTest extends LoggedInTest {
 	}
 
 	@Test
-	public void resumeStartsServiceThatSchedulesUpdatesAndWarnsOncePerRental() throws Exception {
+	public void resumeStartsServiceThatSchedulesUpdatesAndWarnsOncePerRental() {
 		Intent service = shadowOf(loggedInScreen()).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
 		assertEquals(1001, service.getIntExtra("userID", -1));
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 
-		// the stand-in's active rental started ten minutes ago: inside the last five of twelve free minutes
-		setFreeRentalMins(12);
+		// the stand-in customer's rental started 27 minutes ago: inside the last five of 30 free minutes
 		runService(service);
 		assertEquals(1, ActiveRentalList.getInstance().loadFromTable().size());
 		assertEquals("9876", IndexActivityCommon.btn[8].tvSmall.getText().toString());
@@ -101,9 +94,9 @@ public class IndexRentalUpdatesTest extends LoggedInTest {
 		runService(service);
 		assertEquals(0, shadowOf(nm).size());
 
-		// past the free time the polling slows down
-		setFreeRentalMins(5);
-		runService(service);
+		// past the free time (the other customer's rental, 45 of 20 minutes) the polling slows down
+		UserSession.getInstance().login("987654321", "4321");
+		runService(shadowOf(loggedInScreen()).getNextStartedService());
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		assertEquals(IndexActivityCommon.DOWNLOAD_PERIOD * 5, alarms.peekNextScheduledAlarm().getIntervalMs());
 	}
