@@ -24,14 +24,15 @@ public class SOAPSenderImpl {
 
 	private static final int TIMEOUT = 30000;
 	private final SSLSocketFactory socketFactory;
-	private SecCryptoParams params;
 
 	public SOAPSenderImpl(Context context, SSLSocketFactory socketFactory) {
 		this.socketFactory = socketFactory;
 	}
 
+	/**
+	 * The stores are not read again: the socket factory already carries the client keystore.
+	 */
 	public void init(SecCryptoParams params) {
-		this.params = params;
 	}
 
 	public SOAPResponse doSoapRequest(SOAPMessage message, String url, String soapAction) throws Exception {

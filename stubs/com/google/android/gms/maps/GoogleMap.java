@@ -9,7 +9,6 @@
  * - getInfoWindowAdapter() / getOnMarkerClickListener(): the listeners last set, or null
  *   (stand-in only; the real API has only the setters). A test clicks a marker by calling
  *   getOnMarkerClickListener().onMarkerClick(marker).
- * - isMyLocationEnabled() and getUiSettings().isMyLocationButtonEnabled().
  * - getProjection(): converts between LatLng and screen points for the current camera.
  */
 package com.google.android.gms.maps;
@@ -44,7 +43,6 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Polyline> polylines = new ArrayList<Polyline>();
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
-    private boolean myLocationEnabled;
     private InfoWindowAdapter infoWindowAdapter;
     private OnMarkerClickListener onMarkerClickListener;
 
@@ -52,12 +50,10 @@ public final class GoogleMap {
         this.fragment = fragment;
     }
 
+    /**
+     * No device location is drawn, so there is nothing to switch.
+     */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public UiSettings getUiSettings() {

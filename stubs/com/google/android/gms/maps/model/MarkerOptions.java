@@ -48,10 +48,6 @@ public final class MarkerOptions implements Parcelable {
         return title;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     @Override
     public int describeContents() {
         return 0;

@@ -1,33 +1,23 @@
 /*
  * Stand-in for Google Maps Android API v2's PolylineOptions (not served by any registry): plain
- * stand-in, no rendering. Keeps the points, width and colour for GoogleMap.addPolyline.
+ * stand-in, no rendering, so the points, width and colour are not kept.
  */
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class PolylineOptions {
-    final List<LatLng> points = new ArrayList<LatLng>();
-    float width = 10;
-    int color = 0xff000000;
 
     public PolylineOptions() {
     }
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
-        for (LatLng point : points)
-            this.points.add(point);
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 }
