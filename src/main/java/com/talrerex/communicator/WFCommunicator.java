@@ -196,6 +196,7 @@ public class WFCommunicator extends WebViewClient {
     private void startMyAccount() {
 	// disable this method to open once, really important!!!
 	goToMyAccount = false;
+	MyAccountActivity.updateCredit = true;
 
 	Intent mainActivity = new Intent(this.context, MyAccountActivity.class);
 	mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

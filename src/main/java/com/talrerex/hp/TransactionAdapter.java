@@ -72,10 +72,10 @@ public class TransactionAdapter extends ArrayAdapter<CustomerAccountActivitiesIt
         // an earlier item.
         if(acc.recordTime != null) holder.text1.setText(df.format(acc.recordTime));
         if(acc.activityType != null) holder.text2.setText(acc.activityType);
-        // Amounts are rounded to 0 decimals before being put into the price and balance resource
+        // Amounts are rounded to 2 decimals before being put into the price and balance resource
         // strings.
-        holder.text3.setText(String.format(res.getString(R.string.price),  MyUtil.round(acc.amount,0)));
-        holder.text4.setText(String.format(res.getString(R.string.balance),  MyUtil.round(acc.balance,0) ));
+        holder.text3.setText(String.format(res.getString(R.string.price),  MyUtil.round(acc.amount,2)));
+        holder.text4.setText(String.format(res.getString(R.string.balance),  MyUtil.round(acc.balance,2) ));
         return rowView;
 	}
 	

@@ -62,8 +62,8 @@ public class GenericListActivityTest extends LoggedInTest {
 	public void myPaymentsTileListsAccountActivities() {
 		GenericListActivity a = openTile(5);
 		assertEquals(5, a.lv.getAdapter().getCount());
-		assertEquals("10/06/2026 09:02|Rental fee|Price: -2.00|Balance: 30.00", row(a.lv, 0, 4));
-		assertEquals("30/12/2025 14:12|Top-up|Price: 40.00|Balance: 40.00", row(a.lv, 4, 4));
+		assertEquals("10/06/2026 09:02|Rental fee|Price: -2.00|Balance: 29.50", row(a.lv, 0, 4));
+		assertEquals("30/12/2025 14:12|Top-up|Price: 40.50|Balance: 40.50", row(a.lv, 4, 4));
 	}
 
 	@Test

@@ -10,11 +10,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import backend.SoapBackend;
 
 import com.talrerex.TestBackend;
+import com.talrerex.homeport.dataobjects.UserInfo;
 import com.talrerex.homeport.dataobjects.UserSession;
+import com.talrerex.homeport.util.App;
 
 import java.util.Map;
 
@@ -45,6 +48,7 @@ public class WebViewActivityTest {
 	@After
 	public void tearDown() {
 		backend.stop();
+		MyAccountActivity.updateCredit = false;
 	}
 
 	/** Clicks a tile of the public or logged-in index screen and opens the WebViewActivity it starts. */
@@ -118,8 +122,12 @@ public class WebViewActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(next(activity, IndexActivity.class).getBooleanExtra("positionLogin", false));
 
+		UserInfo.getInstance().balance = 5f; // stored before the top-up; the stand-in holds 29.5
 		pageFinishes(activity, base + "method=AddCredit&hmp-hosting=end");
-		next(activity, MyAccountActivity.class);
+		MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class, next(activity, MyAccountActivity.class)).setup().get();
+		TextView credit = (TextView) account.findViewById(R.id.credit);
+		assertTrue(TestBackend.waitFor(() -> App.currentTask == null));
+		assertEquals("29.5", credit.getText().toString());
 	}
 
 	@Test
