@@ -85,58 +85,61 @@ public abstract class LoginActivityCommon extends BaseActivity{
         }
 
         // A task handed over from before a configuration change is reattached instead of starting
-        // a new one; listeners are then not installed again on the new views.
+        // a new one; its dialog is shown again while it runs. The listeners are installed on the
+        // new views either way.
         Object obj = getLastNonConfigurationInstance();
         if(obj instanceof LoginVerifyTask) {
             mTask = (LoginVerifyTask) obj;
             mTask.setActivity(this);
+            if(!mTask.completed)
+                mTask.onPreExecute();
         } else {
             // restore last login
 
             prefillSavedLogin();
+        }
 
-            etpass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                @Override
-                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    boolean handled = false;
-                    if (actionId == EditorInfo.IME_ACTION_DONE) {
-
-                        if (MyUtil.isNetworkOnline()) {
-
-                            logIn();
-                        } else {
-
-                            MyAlertDialog.showDialog(LoginActivityCommon.this, getString(R.string.network_error), getString(R.string.unable_connect_localdata), getString(R.string.ok));
-                        }
-                        handled = true;
-                    }
-                    return handled;
-                }
-            });
-
-
-            ArrowComponent ac = (ArrowComponent) findViewById(R.id.arrow_component);
-            View.OnClickListener oclBack = new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    finish();
-                }
-            };
-            View.OnClickListener oclLogin = new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-
+        etpass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                boolean handled = false;
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
 
                     if (MyUtil.isNetworkOnline()) {
 
                         logIn();
                     } else {
+
                         MyAlertDialog.showDialog(LoginActivityCommon.this, getString(R.string.network_error), getString(R.string.unable_connect_localdata), getString(R.string.ok));
                     }
+                    handled = true;
                 }
-            };
-            ac.setTextsAndListeners(getString(R.string.back), getString(R.string.login), oclBack, oclLogin);
-        }
+                return handled;
+            }
+        });
+
+
+        ArrowComponent ac = (ArrowComponent) findViewById(R.id.arrow_component);
+        View.OnClickListener oclBack = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        };
+        View.OnClickListener oclLogin = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+
+                if (MyUtil.isNetworkOnline()) {
+
+                    logIn();
+                } else {
+                    MyAlertDialog.showDialog(LoginActivityCommon.this, getString(R.string.network_error), getString(R.string.unable_connect_localdata), getString(R.string.ok));
+                }
+            }
+        };
+        ac.setTextsAndListeners(getString(R.string.back), getString(R.string.login), oclBack, oclLogin);
 
 
     }
@@ -181,7 +184,7 @@ public abstract class LoginActivityCommon extends BaseActivity{
                     etlogin.setEnabled(false);
                     etpass.setEnabled(false);
                     Object obj = getLastNonConfigurationInstance();
-                    if(obj instanceof LoginVerifyTask){
+                    if(obj instanceof LoginVerifyTask && !((LoginVerifyTask) obj).completed){
                         mTask = (LoginVerifyTask) obj;
                         mTask.setActivity(LoginActivityCommon.this); // this is for screen rotation
                     }
@@ -204,10 +207,13 @@ public abstract class LoginActivityCommon extends BaseActivity{
     @Override
     public Object onRetainNonConfigurationInstance() {
         // The task is detached before it is handed over, so it never calls into the dying
-        // activity; a result that arrives meanwhile is kept until setActivity.
+        // activity; a result that arrives meanwhile is kept until setActivity. The dialog belongs
+        // to this window, and a task that already delivered its result is not handed over.
         if(mTask != null)
             mTask.setActivity(null); // this is for screen rotation
-        return mTask;
+        if(pd != null)
+            pd.dismiss();
+        return mTask != null && mTask.completed ? null : mTask;
     }
 
 
@@ -303,6 +309,7 @@ public abstract class LoginActivityCommon extends BaseActivity{
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(new Thread(new Runnable() {
                         @Override
                         public void run() {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +113,19 @@ public class LoginActivityTest {
 		assertTrue(card.isEnabled());
 		assertTrue(pin.isEnabled());
 		assertFalse(UserSession.loggedIn);
+	}
+
+	@Test
+	public void rotationDuringLoginKeepsTheArrowsWorking() {
+		saveLogin(null);
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+		((EditText) c.get().findViewById(R.id.editText2)).setText(TestBackend.CARD);
+		((EditText) c.get().findViewById(R.id.editText1)).setText(TestBackend.PIN);
+		c.get().findViewById(R.id.imageButton1).performClick();
+		LoginActivity rotated = c.recreate().get();
+		assertTrue(TestBackend.waitFor(() -> UserSession.loggedIn));
+		rotated.findViewById(R.id.ImageButton21).performClick();
+		assertTrue(rotated.isFinishing());
 	}
 
 	@Test
