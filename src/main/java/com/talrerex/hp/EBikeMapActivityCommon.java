@@ -216,6 +216,7 @@ public class EBikeMapActivityCommon extends BaseFragmentActivity implements Loca
 
     @Override
     protected void onRestoreInstanceState(Bundle bundle){
+        super.onRestoreInstanceState(bundle);
         // Assumes m was created in onCreate; both run under the same network check, but
         // connectivity can change between them.
         if(isNetworkAvailable()) {
@@ -461,12 +462,12 @@ public class EBikeMapActivityCommon extends BaseFragmentActivity implements Loca
             LatLng origin = new LatLng(eblList.get(0).latitude, eblList.get(0).longtitude);
             LatLng dest = new LatLng(eblList.get(eblList.size() - 1).latitude, eblList.get(eblList.size() - 1).longtitude);
 
-            // At most 8 waypoints are sent
-            double range = eblList.size() / 8;
+            // At most 8 waypoints are sent, spread over the inner points
+            double range = (eblList.size() - 2) / 8.0;
             int step = (int) Math.ceil(range);
             String waypoints = "";
-            // With fewer than 8 points every inner point becomes a waypoint; endpoints are sent as
-            // origin and destination.
+            // With fewer than 8 inner points every inner point becomes a waypoint; endpoints are sent
+            // as origin and destination.
             if(range < 1) {
                 for(int i = 1; i < eblList.size() - 1; i++) {
                     // Waypoints
@@ -506,9 +507,9 @@ public class EBikeMapActivityCommon extends BaseFragmentActivity implements Loca
 
         @Override
         protected void onProgressUpdate(MarkerOptions... markerOptions) {
-            // Assumes the activity is attached and its map exists; progress arriving while
-            // detached would fail.
-            activity.m.addMarker(markerOptions[0]);
+            // Progress arriving while detached is not drawn; the markers stay in the task's list.
+            if (activity != null)
+                activity.m.addMarker(markerOptions[0]);
         }
 
         @Override

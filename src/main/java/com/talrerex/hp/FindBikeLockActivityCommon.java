@@ -256,6 +256,7 @@ public class FindBikeLockActivityCommon extends BaseFragmentActivity implements 
 
 	@Override
 	protected void onRestoreInstanceState(Bundle bundle) {
+		super.onRestoreInstanceState(bundle);
 		if (isNetworkAvailable() && m != null) {
 			m.moveCamera(CameraUpdateFactory.newLatLngZoom(
 					new LatLng(bundle.getDouble("lat"), bundle.getDouble("lon")),
@@ -434,10 +435,11 @@ public class FindBikeLockActivityCommon extends BaseFragmentActivity implements 
 
 		private FindBikeLockActivityCommon activity;
 		private boolean completed;
-		private List<Station> stations;
-		private int zoom;
-		private float lat;
-		private float lng;
+		// Start from the activity's table or built-in values, which stay when no map data comes.
+		private List<Station> stations = FindBikeLockActivityCommon.this.stations;
+		private int zoom = FindBikeLockActivityCommon.this.zoom;
+		private float lat = latitude;
+		private float lng = longtitude;
 
 		private UpdateMapDataTask(FindBikeLockActivityCommon activity) {
 			this.activity = activity;
@@ -454,7 +456,7 @@ public class FindBikeLockActivityCommon extends BaseFragmentActivity implements 
 		@Override
 		protected Void doInBackground(Void... params) {
 			// MapDataList.downloadLock keeps more than one download from running. If it is already
-			// set, this task does nothing, and getItems returns null.
+			// set, this task does nothing, and its getters return the activity's values.
 			if (!MapDataList.downloadLock) {
 				MapDataList.downloadLock = true;
 				MapDataList map = MapDataList.getInstance();

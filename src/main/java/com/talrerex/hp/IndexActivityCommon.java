@@ -642,9 +642,10 @@ public abstract class IndexActivityCommon extends BaseActivity
                 unsetSmallTexts();
                 return;
             }
-            // With no start time, the duration stays 0 and the tiles are cleared by setButtons.
+            // With no start time, the tiles are cleared, also of an earlier rental's values.
             if (r.startTime == null) {
-                curTime = 0;
+                unsetSmallTexts();
+                return;
             } else if (r.endTime == null) {
                 Date end = new Date();
                 // An open rental is measured up to now. A closed one is measured from start to end
@@ -793,8 +794,8 @@ public abstract class IndexActivityCommon extends BaseActivity
         i.putExtra("userID", UserSession.getInstance().getUserID());
         // Request code 0 with the same service component yields the same PendingIntent for all
         // three scheduling methods. Extras play no part in that match, so cancelUpdateService
-        // finds it even without userID.
-        PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
+        // finds it even without userID; FLAG_UPDATE_CURRENT puts the current userID into it.
+        PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         // Cancelling first also drops the other schedule (frequent or delayed), so only one
         // repeating alarm exists at a time.
         am.cancel(pi);  // otherwise previous intent is used
@@ -815,7 +816,7 @@ public abstract class IndexActivityCommon extends BaseActivity
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(this, UpdateService.class);
         i.putExtra("userID", UserSession.getInstance().getUserID());
-        PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
+        PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(pi);
         if (DEBUG) {
             Log.d(TAG, "setDelayedUpdate");

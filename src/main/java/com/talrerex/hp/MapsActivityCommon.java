@@ -202,9 +202,10 @@ public class MapsActivityCommon extends BaseFragmentActivity implements Location
 
         private MapsActivityCommon activity;
         private boolean completed;
-        private List<Station> stations;
-        private float lat, lng;
-        private int zoom;
+        // Start from the activity's table or default values, which stay when no map data comes.
+        private List<Station> stations = MapsActivityCommon.this.stations;
+        private float lat = latitude, lng = longtitude;
+        private int zoom = MapsActivityCommon.this.zoom;
 
         private UpdateMapDataTask(MapsActivityCommon act){
             activity = act;
@@ -228,13 +229,14 @@ public class MapsActivityCommon extends BaseFragmentActivity implements Location
 
         @Override
         protected Void doInBackground(Void... params) {
-            // A download already running leaves this task empty, so its stations are null and its
-            // position and zoom are 0.
+            // A download already running leaves this task's stations, position and zoom as the
+            // activity had them.
             if(!MapDataList.downloadLock) {
                 MapDataList.downloadLock = true;
                 MapDataList map = MapDataList.getInstance();
                 map.loadFromServer(this);
-                // Position and zoom come from the first item only; an empty list leaves them at 0.
+                // Position and zoom come from the first item only; an empty list leaves them as
+                // they were.
                 ArrayList<MapDataItem> mapItem = map.cloneList();
                 if (!mapItem.isEmpty()) {
                     zoom = mapItem.get(0).defaultZoomLevel;
@@ -385,8 +387,8 @@ public class MapsActivityCommon extends BaseFragmentActivity implements Location
     }
 
     /**
-     * Replaces position, zoom and stations with the task's values, which are 0 and null when the
-     * download was skipped.
+     * Replaces position, zoom and stations with the task's values, which are the activity's own
+     * when the download was skipped.
      */
     public void onTaskCompleted() {
 

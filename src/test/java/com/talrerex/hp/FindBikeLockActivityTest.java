@@ -2,16 +2,22 @@ package com.talrerex.hp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.talrerex.TestBackend;
+import com.talrerex.homeport.dataobjects.mapdata.EBikeLocationItem;
+import com.talrerex.homeport.dataobjects.mapdata.MapDataList;
 import com.talrerex.homeport.util.App;
 import com.talrerex.homeport.util.DirectionsJSONParser;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -21,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Tile 3 of the logged-in screen (find bike or lock) and the e-bike map with its route. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +66,23 @@ public class FindBikeLockActivityTest extends LoggedInTest {
 	}
 
 	@Test
-	public void eBikeMapDrawsDownloadedBikesAndCopesWithNoRoute() {
+	public void skippedDownloadKeepsTheStoredPositionAndStations() {
+		Robolectric.buildActivity(FindBikeLockActivity.class, tile(3, FindBikeLockActivity.class)).setup();
+		assertTrue(TestBackend.waitFor(() -> App.currentTask == null));
+		// another download holds the lock, so the second screen's task gets no map data
+		MapDataList.downloadLock = true;
+		FindBikeLockActivity a = Robolectric.buildActivity(FindBikeLockActivity.class,
+				tile(3, FindBikeLockActivity.class)).setup().get();
+		boolean done = TestBackend.waitFor(() -> App.currentTask == null);
+		MapDataList.downloadLock = false;
+		assertTrue(done);
+		GoogleMap m = ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertEquals(53.4285, m.getCameraPosition().target.latitude, 1e-4);
+		assertEquals(6, m.getMarkers().size());
+	}
+
+	@Test
+	public void eBikeMapDrawsDownloadedBikesAndCopesWithNoRoute() throws Exception {
 		// The directions host is out of reach: its requests go to a closed local port.
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", "9");
@@ -70,6 +94,32 @@ public class FindBikeLockActivityTest extends LoggedInTest {
 		assertEquals(53.4331, m.getMarkers().get(0).getPosition().latitude, 1e-6);
 		assertEquals("3: " + a.getString(R.string.destination), m.getMarkers().get(2).getTitle());
 		assertEquals(0, m.getPolylines().size());
+
+		// of twelve points, the waypoints are spread up to the last inner one
+		ArrayList<EBikeLocationItem> points = new ArrayList<>();
+		for (int i = 0; i < 12; i++) {
+			EBikeLocationItem p = new EBikeLocationItem();
+			p.latitude = p.longtitude = i;
+			points.add(p);
+		}
+		Method url = a.mTask.getClass().getDeclaredMethod("getDirectionsUrl", ArrayList.class);
+		url.setAccessible(true);
+		assertTrue(((String) url.invoke(a.mTask, points)).endsWith("&waypoints=2.0,2.0|4.0,4.0|6.0,6.0|8.0,8.0|10.0,10.0|"));
+	}
+
+	@Test
+	public void eBikeMapRotatedOfflineWhileLoadingKeepsRunning() {
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "9");
+		// the download is held back until the screen has been rotated
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<EBikeMapActivity> c = Robolectric.buildActivity(EBikeMapActivity.class).setup();
+		// the rotated screen finds no network, so it does not take the task over
+		shadowOf(c.get().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		c.recreate();
+		held.forEach(Runnable::run);
+		assertTrue(TestBackend.waitFor(() -> App.currentTask == null));
 	}
 
 	@Test

@@ -99,6 +99,8 @@ public class IndexRentalUpdatesTest extends LoggedInTest {
 		runService(shadowOf(loggedInScreen()).getNextStartedService());
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		assertEquals(IndexActivityCommon.DOWNLOAD_PERIOD * 5, alarms.peekNextScheduledAlarm().getIntervalMs());
+		// the alarm polls for the user now logged in, not the first one
+		assertEquals(1002, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getIntExtra("userID", -1));
 	}
 
 	@Test

@@ -46,6 +46,7 @@ public class MapsActivityTest {
 	@After
 	public void tearDown() {
 		backend.stop();
+		MapDataList.downloadLock = false;
 	}
 
 	private static String text(View v, int id) {
@@ -105,5 +106,17 @@ public class MapsActivityTest {
 		assertCamera(53.44, 14.52, maps.m.getCameraPosition().target);
 		buttons.getChildAt(0).performClick();
 		assertCamera(53.4285, 14.5528, maps.m.getCameraPosition().target);
+	}
+
+	@Test
+	public void skippedDownloadKeepsTheStoredPositionAndStations() {
+		Robolectric.buildActivity(MapsActivity.class).setup();
+		assertTrue(TestBackend.waitFor(() -> App.currentTask == null));
+		// another download holds the lock, so the second screen's task gets no map data
+		MapDataList.downloadLock = true;
+		MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
+		assertTrue(TestBackend.waitFor(() -> App.currentTask == null));
+		assertCamera(53.4285, 14.5528, maps.m.getCameraPosition().target);
+		assertEquals(6, maps.m.getMarkers().size());
 	}
 }
