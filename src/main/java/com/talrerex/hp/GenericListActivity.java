@@ -504,9 +504,12 @@ public class GenericListActivity extends BaseActivity {
    
    @Override
    protected void onCancelled(Void unused) {
-     // A cancelled task never notifies the activity; only the global slot is cleared.
-     App.currentTask = null;
-     App.taskType = UNDEF;
+     // A cancelled task never notifies the activity; only the global slot is cleared, unless a
+     // newer task holds it already.
+     if (App.currentTask == this) {
+       App.currentTask = null;
+       App.taskType = UNDEF;
+     }
    }
    
    private void setActivity(GenericListActivity activity) {

@@ -393,8 +393,11 @@ public class HelpDeskActivity extends BaseActivity {
 		
 		@Override
 		protected void onCancelled(Void Nothing) {
-			App.currentTask = null;
-			App.taskType = -11;
+			// A newer task's slot is kept.
+			if (App.currentTask == this) {
+				App.currentTask = null;
+				App.taskType = -11;
+			}
 		}
 
 		/**
@@ -478,7 +481,7 @@ public class HelpDeskActivity extends BaseActivity {
 			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 			intent.putExtra(Intent.EXTRA_TEXT, body);
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-			intent.putExtra(Intent.EXTRA_CC, cc);
+			if (cc != null) intent.putExtra(Intent.EXTRA_CC, new String[] { cc });
 			intent.setType(getString(R.string.mail_mime));
 			return intent;
 		}

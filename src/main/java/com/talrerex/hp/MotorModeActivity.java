@@ -180,7 +180,8 @@ public class MotorModeActivity extends BaseActivity {
     
     private void handleTasks() {
         // If an update task is already running, it is reused and given the new power instead of
-        // starting a second upload. Any other kind of pending task is cancelled first.
+        // starting a second upload, unless it has already read its power; then a new upload
+        // starts. Any other kind of pending task is cancelled first.
         if (App.currentTask != null) {
             if(App.currentTask instanceof UpdateMotorModeTask){
                 Object retained = getLastNonConfigurationInstance();
@@ -190,8 +191,11 @@ public class MotorModeActivity extends BaseActivity {
                     //Activity has been recreated, so take the task from App
                     mTask = (UpdateMotorModeTask) App.currentTask;
                 }
-                mTask.setActivity(this);
-                mTask.setEBikePower(eBikePower);
+                if(mTask.setEBikePower(eBikePower)){
+                    mTask.setActivity(this);
+                }else{
+                    update();
+                }
             }else{
                 //another task is unfinished, cancel it
                 App.currentTask.cancel(true);
@@ -228,22 +232,36 @@ public class MotorModeActivity extends BaseActivity {
         private MotorModeActivity activity;
         private byte eBikePower;
         private boolean completed;
+        private boolean read;
+        private boolean uploaded;
         private UpdateMotorModeTask(MotorModeActivity activity){
             this.activity = activity;
         }
 
-        public void setEBikePower(byte eBikePower) {
+        /**
+         * Returns false once the task has read its power, so that the caller starts a new upload
+         * for this one.
+         */
+        public synchronized boolean setEBikePower(byte eBikePower) {
             this.eBikePower = eBikePower;
+            return !read;
+        }
+
+        private synchronized byte readEBikePower() {
+            read = true;
+            return eBikePower;
         }
 
         @Override
         protected Void doInBackground(Void... unused) {
-            // While another upload holds the lock, this run skips the update and still completes
-            // normally. onPostExecute then reports it as saved.
+            // While another upload holds the lock, this run skips the update, and the activity is
+            // not told that the power was saved.
+            byte power = readEBikePower();
             if(!UpdateCustomer.uploadLock){
                 UpdateCustomer.uploadLock = true;
-                UpdateCustomer.getInstance().update(eBikePower, this);
+                UpdateCustomer.getInstance().update(power, this);
                 UpdateCustomer.uploadLock = false;
+                uploaded = true;
             }
             return(null);
         }
@@ -272,7 +290,7 @@ public class MotorModeActivity extends BaseActivity {
         }
         
         private void notifyActivityTaskCompleted(){
-            if(null!=activity){
+            if(null!=activity && uploaded){
                 activity.onTaskCompleted();
             }
         }

@@ -407,17 +407,18 @@ public class MyAccountActivity extends BaseActivity {
 				String text;
 				BusinessRuleItem b = null;
 				String usageTerms = "";
-				// The rule is matched to the contract by external id. usageTerms stays empty if no
-				// rule matches.
+				// The rule is matched to the contract by external id. b stays null and usageTerms
+				// empty if no rule matches.
 				for (int i = 0; i < bList.size(); i++) {
 					b = (BusinessRuleItem)bList.get(i);
 					if (b.externalId.equals(it.businessRuleExtId)) {
 						usageTerms = b.usageTerms;
 						break;
 					}
+					b = null;
 				}				
 				
-				// Any rule that is not a full-member rule is treated as a day-ticket rule.
+				// Without a matching rule no details text is passed.
 				if (b instanceof FullMemberBusinessRuleItem) {
 					FullMemberBusinessRuleItem f = (FullMemberBusinessRuleItem)b;
 					text = 
@@ -442,7 +443,7 @@ public class MyAccountActivity extends BaseActivity {
 							+ "</table>";	
 					intent.putExtra("text", text);
 				}
-				else {
+				else if (b instanceof DayTicketBusinessRuleItem) {
 					DayTicketBusinessRuleItem d = (DayTicketBusinessRuleItem)b;
 					text = 
 							"<table><tr><td colspan='2'><b>" + getString(R.string.description) + "</b></td></tr>"

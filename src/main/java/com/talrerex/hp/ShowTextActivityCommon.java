@@ -107,7 +107,6 @@ public class ShowTextActivityCommon extends BaseActivity {
 				if (!url.startsWith("https://") && !url.startsWith("http://"))
 					url = "http://" + url;
 				startBrowser(url);
-				view.loadUrl(url);
 			}
 			return (true);
 		}
@@ -117,7 +116,7 @@ public class ShowTextActivityCommon extends BaseActivity {
 		    intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
 		    intent.putExtra(Intent.EXTRA_TEXT, body);
 		    intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-		    intent.putExtra(Intent.EXTRA_CC, cc);
+		    if (cc != null) intent.putExtra(Intent.EXTRA_CC, new String[]{cc});
 		    intent.setType(getString(R.string.mail_mime));
 		    return intent;
 		}

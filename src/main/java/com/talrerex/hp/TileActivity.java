@@ -58,6 +58,10 @@ public class TileActivity extends BaseActivity {
 		public TileAdapter getDla() {
 			return dla;
 		}
+
+		private TileActivity getFilledActivity() {
+			return TileActivity.this;
+		}
 	
 		@Override
 		protected Void doInBackground(Object... arg0) {
@@ -123,10 +127,13 @@ public class TileActivity extends BaseActivity {
 		
 		@Override
 	    protected void onCancelled(Void unused) {
-			App.currentTask = null;
-			// Unlike onPostExecute, this sets -11 and does not notify the activity, so the loader
-			// keeps spinning if a cancelled task was the only one.
-			App.taskType = -11;
+			// A newer task's slot is kept.
+			if (App.currentTask == this) {
+				App.currentTask = null;
+				// Unlike onPostExecute, this sets -11 and does not notify the activity, so the loader
+				// keeps spinning if a cancelled task was the only one.
+				App.taskType = -11;
+			}
 		}
 		
 		/**
@@ -152,6 +159,13 @@ public class TileActivity extends BaseActivity {
 	 * set.
 	 */
 	public void onTaskCompleted() {
+		// The task filled the arrays of the activity that started it, so a reattached activity
+		// takes them over for its clicks.
+		TileActivity filled = mTask.getFilledActivity();
+		titles = filled.titles;
+		previews = filled.previews;
+		fullTexts = filled.fullTexts;
+		published = filled.published;
 		// Show the downloaded content
 		lv.setAdapter(mTask.getDla());
 		loader.stop();
@@ -210,12 +224,12 @@ public class TileActivity extends BaseActivity {
 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(TileActivity.this, ShowTextActivity.class);
-				// Only titles bounds the position; fullTexts and published are indexed without
-				// their own length check.
+				// titles bounds the position, and fullTexts has the same length; published keeps the
+				// intent's array for contacts and FAQ, so it may be shorter.
 				if(titles != null && position < titles.length ){
 					if(titles != null) intent.putExtra("title", titles[position]);
 					if(fullTexts != null) intent.putExtra("text", fullTexts[position]);
-					if(published != null) intent.putExtra("published", published[position]);
+					if(published != null && position < published.length) intent.putExtra("published", published[position]);
 					startActivity(intent);
 				}
 			}

@@ -176,8 +176,8 @@ public class WebViewActivity extends BaseActivity{
     @Override
     public void onBackPressed() {
     	// A URL containing hmp-hosting=end marks the end of the flow, so the user may leave
-    	// without a warning; getUrl may be null before any page has loaded.
-    	if(wv.getUrl().contains("hmp-hosting=end") || isExitable()){
+    	// without a warning; getUrl is null before any page has loaded.
+    	if((wv.getUrl() != null && wv.getUrl().contains("hmp-hosting=end")) || isExitable()){
     		returnBack();
     	}else{
 	    	new AlertDialog.Builder(this)

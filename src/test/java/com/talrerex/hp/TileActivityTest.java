@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
@@ -134,5 +135,21 @@ public class TileActivityTest {
 		assertTrue(TestBackend.waitFor(() -> tile.loader.isEnabled()));
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("Stored 3", text(lv, 0, R.id.textView1));
+	}
+
+	@Test
+	public void downloadReattachedAfterRotationOpensItsRowsThoughFaqDatesAreFewer() {
+		String[] one = { "Stored" };
+		Intent intent = new Intent(index, TileActivity.class).putExtra("title", "FAQ").putExtra("type", 3)
+				.putExtra("titles", one).putExtra("previews", one).putExtra("texts", one)
+				.putExtra("published", new String[] { "2026-01-01" });
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		TileActivity tile = Robolectric.buildActivity(TileActivity.class, intent).setup().recreate().get();
+		ShadowPausedAsyncTask.reset();
+		held.forEach(r -> new Thread(r).start());
+		ListView lv = (ListView) tile.findViewById(R.id.listView5);
+		assertTrue(TestBackend.waitFor(() -> lv.getAdapter().getCount() == 3));
+		lv.performItemClick(null, 2, 2);
+		assertEquals("What if a station is full?", shadowOf(tile).getNextStartedActivity().getStringExtra("title"));
 	}
 }

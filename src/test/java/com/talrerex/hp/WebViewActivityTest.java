@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The hosted web flows: each tile's WebView request and what the app does when it ends. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +115,7 @@ public class WebViewActivityTest {
 		WebViewActivity activity = openTile(true, 6);
 		assertLoaded(activity, "method=AddCredit", true);
 
+		ReflectionHelpers.setField(web(activity), "originalUrl", null); // no page has loaded yet
 		activity.onBackPressed();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
