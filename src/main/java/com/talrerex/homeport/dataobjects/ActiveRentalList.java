@@ -112,9 +112,10 @@ public class ActiveRentalList implements ITableHelper
 				list = new ArrayList<RentalItem>(nlist.getLength());
 			for(int i = 0; i < nlist.getLength(); i++)
 			{
+				// Only element children are rentals; whitespace text between them is skipped.
+				if(nlist.item(i).getNodeType() != Node.ELEMENT_NODE)
+					continue;
 				RentalItem item = new RentalItem();
-				// Every child node becomes an item, whitespace text nodes included;
-				// RentalItem.parseFromXml is what receives them.
 				item.parseFromXml(nlist.item(i), page, namespaceB, namespaceI, 0);
 				list.add(item);
 			}
@@ -126,7 +127,7 @@ public class ActiveRentalList implements ITableHelper
 	/**
 	 * Always returns 0, whatever was loaded. Page 1 uses the userID argument, but pages 2 onwards
 	 * use UserSession's ID. A cancelled task leaves the list empty and the table untouched. A page
-	 * that fails validation is logged and skipped, so later pages still load.
+	 * that fails validation ends the load and leaves the table untouched.
 	 */
 	public int loadFromServer(AsyncTask task, int userID)
 	{
@@ -166,7 +167,7 @@ public class ActiveRentalList implements ITableHelper
 					if(tkEx != null)
 					{
 						handleException(tkEx);
-						continue;
+						return 0;
 					}
 					// Checked again after the network call so that a task cancelled mid-request
 					// does not append more rows.
@@ -184,8 +185,14 @@ public class ActiveRentalList implements ITableHelper
 				if(!dbLock)
 				{
 					dbLock = true;
-					fillTable();
-					dbLock = false;
+					try
+					{
+						fillTable();
+					}
+					finally
+					{
+						dbLock = false;
+					}
 				}
 			}
 			else

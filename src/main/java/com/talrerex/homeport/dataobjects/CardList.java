@@ -56,7 +56,7 @@ public class CardList implements ITableHelper
 	}
 
 	/**
-	 * Always returns 0. Child nodes of the result element are parsed directly into CardItems.
+	 * Always returns 0. Child elements of the result element are parsed directly into CardItems.
 	 */
 	public int parseFromXml(Document xml)
 	{
@@ -89,6 +89,8 @@ public class CardList implements ITableHelper
 				list = new ArrayList<CardItem>();
 			for(int i = 0; i < nlist.getLength(); i++)
 			{
+				if(nlist.item(i).getNodeType() != Node.ELEMENT_NODE)
+					continue;
 				CardItem item = new CardItem();
 				item.parseFromXml(nlist.item(i), 0, namespaceB, namespaceI, 0);
 				list.add(item);
@@ -141,8 +143,14 @@ public class CardList implements ITableHelper
 			if(!dbLock)
 			{
 				dbLock = true;
-				fillTable();
-				dbLock = false;
+				try
+				{
+					fillTable();
+				}
+				finally
+				{
+					dbLock = false;
+				}
 			}
 		}
 		catch (Exception ex)

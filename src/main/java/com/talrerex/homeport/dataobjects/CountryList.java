@@ -109,8 +109,11 @@ public class CountryList implements ITableHelper
     			// already set, this download is kept in memory only.
     			if (!CountryList.dbLock) {
     				CountryList.dbLock = true;
-    				fillTable();
-    				CountryList.dbLock = false;
+    				try {
+    					fillTable();
+    				} finally {
+    					CountryList.dbLock = false;
+    				}
     			}
 
     		}
@@ -171,6 +174,8 @@ public class CountryList implements ITableHelper
 				list = new ArrayList<CountryItem>();
 			
 			for( int i = 0; i < nlist.getLength(); i++ ) {
+				if (nlist.item(i).getNodeType() != org.w3c.dom.Node.ELEMENT_NODE)
+					continue;
 				CountryItem item = new CountryItem();
 				// Page id 1 and foreign key 0 are fixed for countries.
 				item.parseFromXml(nlist.item(i), 1, namespaceB, namespaceI, 0);

@@ -78,8 +78,8 @@ public class CustomerAccountActivitiesList implements ITableHelper
         String content;
         
         nlist = xml.getElementsByTagName("GetCustomerAccountActivitiesResult");
-        // As in the other parsers, item(0) is dereferenced before the null and length checks.
-        content = nlist.item(0).getTextContent();
+        // A missing element reads as empty text and is skipped.
+        content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
     	if (nlist != null && nlist.getLength() > 0 && !content.isEmpty())
     	{
     		// get namespace from attributes
@@ -95,14 +95,14 @@ public class CustomerAccountActivitiesList implements ITableHelper
     	
     	// Parsed as an int; a non-numeric value throws to the caller's catch.
     	nlist = xml.getElementsByTagName(namespaceB + ":PageTotal");
-    	content = nlist.item(0).getTextContent();
+    	content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
     	if (nlist != null && nlist.getLength() > 0 && !content.isEmpty())
     	{
         	page = Integer.parseInt(content);	
     	}
     	
     	nlist = xml.getElementsByTagName(namespaceB + ":Activities");
-    	content = nlist.item(0).getTextContent();
+    	content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
     	if (nlist != null && nlist.getLength() > 0 && !content.isEmpty())
     	{
     		n = nlist.item(0);
@@ -111,6 +111,8 @@ public class CustomerAccountActivitiesList implements ITableHelper
 				list = new ArrayList<CustomerAccountActivitiesItem>();
 			
 			for( int i = 0; i < nlist.getLength(); i++ ) {
+				if (nlist.item(i).getNodeType() != Node.ELEMENT_NODE)
+					continue;
 				CustomerAccountActivitiesItem item = new CustomerAccountActivitiesItem();
 				item.parseFromXml(nlist.item(i), page, namespaceB, namespaceI, 0);
 				list.add(item);
@@ -171,9 +173,9 @@ public class CustomerAccountActivitiesList implements ITableHelper
     				tkEx = Validator.validate(response);
     	    		if (tkEx != null) {
     	    			handleException(tkEx);
-    	    			// A page that fails validation is skipped, and later pages are still
-    	    			// fetched. The table is then written without that page.
-    	    			continue;
+    	    			// A page that fails validation ends the load without writing the table, so
+    	    			// an incomplete list never replaces the stored activities.
+    	    			return;
     	    		} else {
 	    				if (async.isCancelled() == true) {
 	    					if (list != null)
@@ -184,12 +186,15 @@ public class CustomerAccountActivitiesList implements ITableHelper
     	    		}
     			}
 
-    			// The table is written only after all pages succeed or are skipped; it is skipped
-    			// entirely if another fill holds the flag.
+    			// The table is written only after all pages succeed; it is skipped entirely if
+    			// another fill holds the flag.
     			if (!CustomerAccountActivitiesList.dbLock) {
     				CustomerAccountActivitiesList.dbLock = true;
-    				fillTable();
-    				CustomerAccountActivitiesList.dbLock = false;
+    				try {
+    					fillTable();
+    				} finally {
+    					CustomerAccountActivitiesList.dbLock = false;
+    				}
     			}
     		}
     	} catch (Exception ex) {

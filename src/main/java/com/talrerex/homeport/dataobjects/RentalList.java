@@ -115,9 +115,11 @@ public class RentalList implements ITableHelper {
                 if (list == null)
                     list = new ArrayList<>(nlist.getLength());
             }
-            // Every child node is parsed, including any whitespace text nodes between elements.
+            // Only element children are rentals; whitespace text between them is skipped.
             for (int i=0;i<nlist.getLength();i++)
             {
+                if (nlist.item(i).getNodeType() != Node.ELEMENT_NODE)
+                    continue;
                 RentalItem item = new RentalItem();
                 item.parseFromXml(nlist.item(i), page, namespaceB, namespaceI, 0);
                 list.add(item);
@@ -169,9 +171,9 @@ public class RentalList implements ITableHelper {
                     tkEx = Validator.validate(responseXml);
                     if (tkEx != null) {
                         handleException(tkEx);
-                        // A failed page is skipped but page stays incremented, so the loop still
-                        // ends and later pages are still requested.
-                        continue;
+                        // A failed page ends the load without writing the table, so an incomplete
+                        // list never replaces the stored rentals.
+                        return 0;
                     }
 
                     // Checked again after the network call, which may take long, so a cancel
@@ -190,11 +192,12 @@ public class RentalList implements ITableHelper {
                 if (!dbLock) {
                     dbLock = true ;
 
-                    // An exception thrown here is caught below before dbLock is reset, leaving it
-                    // true and blocking later table writes.
-                    fillTable();
-
-                    dbLock = false;
+                    // Reset in finally, so an exception here does not block later table writes.
+                    try {
+                        fillTable();
+                    } finally {
+                        dbLock = false;
+                    }
                 }
             } else {
                 handleException(tkEx);

@@ -39,10 +39,10 @@ public class UpdateCustomer
     private UpdateCustomer() { }
 
     /**
-     * Sends the request once with no return value; the task parameter is never checked, so
-     * cancellation has no effect.
+     * Sends the request once and returns true only when the server accepted it; the task
+     * parameter is never checked, so cancellation has no effect.
      */
-    public void update(byte eBikePower, AsyncTask task)
+    public boolean update(byte eBikePower, AsyncTask task)
     {
         String LANG = MyUtil.getLanguageCode();
 
@@ -61,17 +61,19 @@ public class UpdateCustomer
                         " </ext:UpdateCustomerMotorPower>"+
                         "</s:Body>"+
                         "</s:Envelope>";
-        // Any network or parse failure is only printed, so callers cannot tell success from
-        // failure.
+        // A server error or a network or parse failure returns false.
         try {
             Document responseXml = Communicator.getInstance(null).doRequest(request);
             TKCommonException tkEx = Validator.validate(responseXml);
             if (tkEx != null) {
                 handleException(tkEx);
+                return false;
             }
+            return true;
         }
         catch (Exception ex){
             ex.printStackTrace();
+            return false;
         }
     }
 

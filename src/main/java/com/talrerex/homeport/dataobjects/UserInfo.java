@@ -118,8 +118,11 @@ public class UserInfo implements ITableHelper{
 				// table keeps the older row.
 				if(!dbLock){
 					dbLock = true;
-					fillTable();
-					dbLock = false;
+					try {
+						fillTable();
+					} finally {
+						dbLock = false;
+					}
 				}
 			}
 		} catch (Exception ex) {
@@ -147,9 +150,8 @@ public class UserInfo implements ITableHelper{
 		String namespaceI = "";
 
 		NodeList nlist = xml.getElementsByTagName("GetCustomerResult");
-		// item(0) is read before the length check, so a missing GetCustomerResult element throws
-		// instead of being skipped.
-		String content = nlist.item(0).getTextContent();
+		// Every element may be absent: a missing one reads as empty text and is skipped.
+		String content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist.getLength() > 0 && !content.isEmpty() ){
 			NamedNodeMap nmap = nlist.item(0).getAttributes();
 			for(int i=0; i < nmap.getLength(); i++){
@@ -159,7 +161,7 @@ public class UserInfo implements ITableHelper{
 			}
 		}
 		nlist = xml.getElementsByTagName(namespaceB + ":Addresses");
-		content = nlist.item(0).getTextContent();
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist.getLength() > 0 && !content.isEmpty() ){
 			UserInfoAddressList.getInstance().parseFromXML(nlist, namespaceB, namespaceI);
 		}
@@ -168,20 +170,18 @@ public class UserInfo implements ITableHelper{
 		// give 15.0. The sum is reset first so that repeated loads do not accumulate.
 		balance = 0.0f;
 		nlist = xml.getElementsByTagName(namespaceB + ":Balance");
-		content = nlist.item(0).getTextContent();
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist.getLength() > 0 && !content.isEmpty() )  balance += Float.parseFloat(content);
 		nlist = xml.getElementsByTagName(namespaceB + ":BonusBalance");
 		if(nlist.getLength() > 0 && !nlist.item(0).getTextContent().isEmpty() )
 				balance += Float.parseFloat(nlist.item(0).getTextContent());
 
 		nlist = xml.getElementsByTagName(namespaceB + ":Birthday");
-		content = nlist.item(0).getTextContent();
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if( nlist.getLength() > 0 && (content != null && !content.isEmpty()) ){
 			birthday = MyUtil.dateFromString(content);
 		}
 		nlist = xml.getElementsByTagName(namespaceB + ":EmailAddress");
-		// Email and phone are guarded against a missing element and may be absent. Most other
-		// fields assume their element exists.
 		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if( nlist.getLength() > 0 && !content.isEmpty()  )
 			email = content;
@@ -200,54 +200,54 @@ public class UserInfo implements ITableHelper{
 		// contract.businessRuleExtId.
 		parseFreeRentalMins();
 		nlist = xml.getElementsByTagName(namespaceB + ":CustomerID");
-		content = nlist.item(0).getTextContent();
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist.getLength() > 0 && !content.isEmpty() ){
 			customerID = content;
 		}
 		nlist = xml.getElementsByTagName(namespaceB + ":EBikeMotorPower");
-		content = nlist.item(0).getTextContent();
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist.getLength() > 0 && !content.isEmpty() ){
 			// Values outside -128 to 127 throw NumberFormatException and abort the rest of the
 			// parsing.
 			eBikeMotorPower = Byte.parseByte(content);
 		}
 		nlist = xml.getElementsByTagName(namespaceB + ":Language");
-		content = nlist.item(0).getTextContent();
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist.getLength() > 0 && !content.isEmpty() ){
 			language = content;
 		}
 		nlist = xml.getElementsByTagName(namespaceB + ":MiddleName");
-		content = nlist.item(0).getTextContent();
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist.getLength() > 0 && !content.isEmpty() ){
 			middleName = content;
 		}
 		nlist = xml.getElementsByTagName(namespaceB + ":Name");
-		content = nlist.item(0).getTextContent();
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist.getLength() > 0 && !content.isEmpty() ){
 			name = content;
 		}
 		nlist = xml.getElementsByTagName(namespaceB + ":Status");
-		content = nlist.item(0).getTextContent();
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist.getLength() > 0 && !content.isEmpty() ){
 			status = content;
 		}
 		nlist = xml.getElementsByTagName(namespaceB + ":Surname");
-		content = nlist.item(0).getTextContent();
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist.getLength() > 0 && !content.isEmpty() ){
 			surname = content;
 		}
 		nlist = xml.getElementsByTagName(namespaceB + ":Timestamp");
-		content = nlist.item(0).getTextContent();
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist.getLength() > 0 && !content.isEmpty() ){
 			timestamp = content;
 		}
 		nlist = xml.getElementsByTagName(namespaceB + ":TitleAfter");
-		content = nlist.item(0).getTextContent();
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist.getLength() > 0 && !content.isEmpty() ){
 			titleAfter = content;
 		}
 		nlist = xml.getElementsByTagName(namespaceB + ":TitleBefore");
-		content = nlist.item(0).getTextContent();
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist.getLength() > 0 && !content.isEmpty() ){
 			titleBefore = content;
 		}
@@ -317,40 +317,27 @@ public class UserInfo implements ITableHelper{
 
 	@Override
 	public void fillTable() {
-		// Every entry added is the same ContentValues object, so the list holds one map repeated
-		// many times rather than one map per column.
+		// One ContentValues with every column makes the table's single row.
 		ArrayList<ContentValues> content = new ArrayList<ContentValues>();
 		ContentValues c = new ContentValues();
 		
         c.put("customerId", customerID);
-        content.add(c);
         c.put("titleBefore", titleBefore);
-        content.add(c);
         c.put("name", name);
-        content.add(c);
         c.put("middleName", middleName);
-        content.add(c);
         c.put("surname", surname);
-        content.add(c);
         c.put("titleAfter", titleAfter);
-        content.add(c);
         // When birthday is null, the birthday column is left unset rather than written as null.
         if(birthday != null){
         	String d = MyUtil.stringFromDate( birthday );
         	 c.put("birthday", d);
         }
         c.put("status", status);
-        content.add(c);
         c.put("balance", balance);
-        content.add(c);
         c.put("language", language);
-        content.add(c);
         c.put("timestamp", timestamp);
-        content.add(c);
         c.put("eBikeMotorPower", eBikeMotorPower);
-        content.add(c);
         c.put("email", email);
-        content.add(c);
         c.put("phoneNumber", phoneNumber);
         content.add(c);
         
@@ -363,27 +350,33 @@ public class UserInfo implements ITableHelper{
 	@Override
 	public ArrayList<?> loadFromTable() {
 		if(db == null) db = DatabaseManager.getInstance(App.getContext());
-		// Values are read straight from the cursor as returned, with no cursor move first.
+		// The single row is read from the first cursor position; the cursor is released even when
+		// a column cannot be read.
 		Cursor cur = db.getData(TABLE_NAME, COLUMNS, null, null, null, null, null, null);
         if(cur != null){
-        	customerID = cur.getString(0);
-        	titleBefore = cur.getString(1);
-        	name = cur.getString(2);
-        	middleName = cur.getString(3);
-        	surname = cur.getString(4);
-        	titleAfter = cur.getString(5);
-        	String s = cur.getString(6);
-        	if(s != null) birthday = MyUtil.dateFromString(s);
-        	status = cur.getString(7);
-        	balance = cur.getFloat(8);
-        	language = cur.getString(9);
-        	timestamp = cur.getString(10);
-        	// eBikeMotorPower is stored as TEXT and parsed back into a byte. A null in that column
-        	// makes the parse throw.
-        	eBikeMotorPower = Byte.parseByte( cur.getString(11) );
-        	email = cur.getString(12);
-        	phoneNumber = cur.getString(13);
-        	db.releaseCursor(cur);
+        	try {
+        		if(cur.moveToFirst()){
+        			customerID = cur.getString(0);
+        			titleBefore = cur.getString(1);
+        			name = cur.getString(2);
+        			middleName = cur.getString(3);
+        			surname = cur.getString(4);
+        			titleAfter = cur.getString(5);
+        			String s = cur.getString(6);
+        			if(s != null) birthday = MyUtil.dateFromString(s);
+        			status = cur.getString(7);
+        			balance = cur.getFloat(8);
+        			language = cur.getString(9);
+        			timestamp = cur.getString(10);
+        			// eBikeMotorPower is stored as TEXT and parsed back into a byte. A null in that column
+        			// makes the parse throw.
+        			eBikeMotorPower = Byte.parseByte( cur.getString(11) );
+        			email = cur.getString(12);
+        			phoneNumber = cur.getString(13);
+        		}
+        	} finally {
+        		db.releaseCursor(cur);
+        	}
 		}
 		// Always returns null. The results go into the singleton's fields instead.
 		return null;

@@ -52,5 +52,6 @@ public class UserSessionTest {
 		backend = null;
 		assertEquals(UserSession.ERR_IO_EXCEPTION, UserSession.getInstance().login(TestBackend.CARD, TestBackend.PIN));
 		assertFalse(UserSession.loggedIn);
+		assertFalse(UpdateCustomer.getInstance().update((byte) 50, null));
 	}
 }

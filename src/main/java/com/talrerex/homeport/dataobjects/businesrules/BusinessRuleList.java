@@ -151,6 +151,9 @@ public class BusinessRuleList {
 		priceInt.clearList();
 		for (int i = 0; i < nlist.getLength(); i++) {
 			Node node = nlist.item(i);
+			if (node.getNodeType() != Node.ELEMENT_NODE) {
+				continue;
+			}
 			// The first attribute is taken as the type attribute; its value must be the resolved
 			// prefix plus the rule type name.
 			n = node.getAttributes().item(0);
@@ -177,8 +180,11 @@ public class BusinessRuleList {
 		fillTable();
 		if (!dbLock) {
 			dbLock = true;
-			priceInt.fillTable();
-			dbLock = false;
+			try {
+				priceInt.fillTable();
+			} finally {
+				dbLock = false;
+			}
 		}
 	}
 
@@ -205,16 +211,22 @@ public class BusinessRuleList {
 			full.setList(fullList);
 			if (!dbLock) {
 				dbLock = true;
-				full.fillTable();
-				dbLock = false;
+				try {
+					full.fillTable();
+				} finally {
+					dbLock = false;
+				}
 			}
 		}
 		if (!dayList.isEmpty()) {
 			day.setList(dayList);
 			if (!dbLock) {
 				dbLock = true;
-				day.fillTable();
-				dbLock = false;
+				try {
+					day.fillTable();
+				} finally {
+					dbLock = false;
+				}
 			}
 		}
 	}

@@ -38,9 +38,8 @@ public class PriceIntervalList implements ITableHelper{
     }
 
     /**
-     * Adds one item per child node of n, including whitespace text nodes, and ignores each item's
-     * parse result, so such entries keep length 0 and price 0. Items are appended; call clearList
-     * first to replace the list.
+     * Adds one item per child element of n, skipping whitespace text nodes, and ignores each
+     * item's parse result. Items are appended; call clearList first to replace the list.
      */
     public void parseFromXML(Node n, String namespaceB, String namespaceI, int fk){
         NodeList nlist = n.getChildNodes();
@@ -50,6 +49,7 @@ public class PriceIntervalList implements ITableHelper{
             list = new ArrayList<>();
         }
         for(int i = 0; i < nlist.getLength();i++){
+            if(nlist.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
             PriceIntervalItem item = new PriceIntervalItem();
             item.parseFromXml(nlist.item(i), 1, namespaceB, namespaceI, fk);
             list.add(item);

@@ -180,8 +180,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
     }
 
     public synchronized void releaseCursor(Cursor cursor){
-        // Throws if no cursor was ever returned, because databases is still null.
-        SQLiteDatabase db = databases.get(cursor);
+        // Throws if no cursor was ever returned, because databases is still null. The entry is
+        // removed, so released cursors are not kept in the map.
+        SQLiteDatabase db = databases.remove(cursor);
         cursor.close();
         if(db != null){
             db.close();

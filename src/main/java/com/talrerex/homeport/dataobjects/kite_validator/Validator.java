@@ -55,9 +55,9 @@ public class Validator {
                 }
                 // A Fault without Detail still yields a plain exception so the caller sees the
                 // SOAP code and reason.
-                if (!detail) e = new TKCommonException();
-                // processDetail returns null for an empty Detail element, and then nothing is
-                // returned to carry the code and reason.
+                // processDetail returns null for a Detail element without an element child; that
+                // fault too yields a plain exception.
+                if (!detail || e == null) e = new TKCommonException();
                 if (e != null) {
                     e.soapCode = soapCode;
                     e.soapReason = soapReason;
@@ -103,9 +103,10 @@ public class Validator {
         TKCommonException e = null;
         Node nn;
         String name;
-        // only the first child of the detail element is evaluated
+        // only the first element child of the detail element is evaluated
         for (int i = 0; i < nlist.getLength(); i++) {
             nn = nlist.item(i);
+            if (nn.getNodeType() != Node.ELEMENT_NODE) continue;
             name = nn.getNodeName();
             if (name.equals("TKNotFoundException")) {
                 e = new TKNotFoundException();
@@ -124,8 +125,7 @@ public class Validator {
                 e = new TKCommonException();
                 e.parseFromXml(nn);
             }
-            // The break runs after the first child whatever its type, including a whitespace text
-            // node, which then falls to the generic branch.
+            // The break runs after the first element child, whatever its name.
             break;
         }
         return e;

@@ -67,7 +67,7 @@ public class ContractList implements ITableHelper
         String namespaceB = "";
         String namespaceI = "";
         NodeList nlist = xml.getElementsByTagName(METHOD + "Result");
-        String content = nlist.item(0).getTextContent();
+        String content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
         // The namespace prefixes are taken from the result element's attributes by matching their
         // URIs, so tag lookups below work whatever prefix the server chooses. If none match,
         // namespaceB stays empty and the lookups use ":PageTotal" and ":Contracts".
@@ -90,7 +90,7 @@ public class ContractList implements ITableHelper
 
         // PageTotal
         nlist = xml.getElementsByTagName(namespaceB + ":PageTotal");
-        content = nlist.item(0).getTextContent();
+        content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
         if (!(nlist == null || nlist.getLength() <= 0 || content.isEmpty()))
         {
             // A non-numeric PageTotal throws NumberFormatException to the caller.
@@ -99,19 +99,22 @@ public class ContractList implements ITableHelper
 
         // Contracts
         nlist = xml.getElementsByTagName(namespaceB + ":Contracts");
-        content = nlist.item(0).getTextContent();
+        content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
         if (!(nlist == null || nlist.getLength() <= 0 || content.isEmpty()))
         {
             Node n = nlist.item(0);
             nlist = n.getChildNodes();
-            // Each child node becomes an item, so whitespace text nodes between elements also add
-            // items with all fields null.
+            // Each child element becomes an item; whitespace text nodes between them are skipped.
             if (nlist.getLength() > 0 && list == null)
             {
                 list = new ArrayList<ContractItem>();
             }
             for (int i = 0; i < nlist.getLength(); i++)
             {
+                if (nlist.item(i).getNodeType() != Node.ELEMENT_NODE)
+                {
+                    continue;
+                }
                 ContractItem item = new ContractItem();
                 item.parseFromXml(nlist.item(i), pageCount, namespaceB, namespaceI, 0);
                 list.add(item);
@@ -197,10 +200,10 @@ public class ContractList implements ITableHelper
                     TKCommonException tkEx1 = Validator.validate(responseXml);
                     if (tkEx1 != null)
                     {
-                        // A failed page is skipped and the next one is requested; page was already
-                        // incremented, so the loop still ends.
+                        // A failed page ends the load without writing the table, so an incomplete
+                        // list never replaces the stored contracts.
                         handleException(tkEx1);
-                        continue;
+                        return;
                     }
 
                     // Cancellation is checked again after the network call, which may have taken
@@ -222,8 +225,14 @@ public class ContractList implements ITableHelper
                 if (!dbLock)
                 {
                     dbLock = true;
-                    fillTable();
-                    dbLock = false;
+                    try
+                    {
+                        fillTable();
+                    }
+                    finally
+                    {
+                        dbLock = false;
+                    }
                 }
             }
             else

@@ -43,8 +43,8 @@ public class UserInfoAddressList implements ITableHelper
     public ArrayList<UserInfoAddressItem> list = new ArrayList<UserInfoAddressItem>();
 
     /**
-     * Only the first node of nlist is read and its children become items, appended to list without
-     * clearing it. An empty nlist makes item(0) null and throws.
+     * Only the first node of nlist is read and its child elements become items, appended to list
+     * without clearing it. An empty nlist makes item(0) null and throws.
      */
     public void parseFromXML(NodeList nlist, String namespaceB, String namespaceI)
     {
@@ -56,6 +56,10 @@ public class UserInfoAddressList implements ITableHelper
         }
         for (int i = 0; i < childNodes.getLength(); i++)
         {
+            if (childNodes.item(i).getNodeType() != Node.ELEMENT_NODE)
+            {
+                continue;
+            }
             UserInfoAddressItem item = new UserInfoAddressItem();
             item.parseFromXml(childNodes.item(i), UserInfoAddressItem.POSTAL_ADDRESS_TYPE, namespaceB, namespaceI, 0);
             list.add(item);

@@ -43,8 +43,8 @@ public class UserInfoContactList implements ITableHelper
     public ArrayList<UserInfoContactItem> list = new ArrayList<UserInfoContactItem>();
 
     /**
-     * Only the first node of nlist is read and each child becomes an item, appended without
-     * clearing list. An empty nlist makes item(0) null and throws.
+     * Only the first node of nlist is read and each child element becomes an item, appended
+     * without clearing list. An empty nlist makes item(0) null and throws.
      */
     public void parseFromXML(NodeList nlist, String namespaceB, String namespaceI)
     {
@@ -56,6 +56,10 @@ public class UserInfoContactList implements ITableHelper
         }
         for (int i = 0; i < childNodes.getLength(); i++)
         {
+            if (childNodes.item(i).getNodeType() != Node.ELEMENT_NODE)
+            {
+                continue;
+            }
             UserInfoContactItem item = new UserInfoContactItem();
             // The pageId argument is ignored by the item, so the constant passed has no effect.
             item.parseFromXml(childNodes.item(i), UserInfoAddressItem.POSTAL_ADDRESS_TYPE, namespaceB, namespaceI, 0);

@@ -43,4 +43,14 @@ public class ValidatorTest {
 		assertEquals(TKCommonException.class, fault("").getClass());
 		assertNull(Validator.validate(envelope("<Ok/>")));
 	}
+
+	@Test
+	public void indentedOrEmptyDetailStillGivesTheFault() throws Exception {
+		TKCommonException e = fault("<s:Detail>\n  <TKNotFoundException xmlns=\"urn:x\"><Code>404</Code>"
+				+ "<Message>No customer</Message></TKNotFoundException>\n</s:Detail>");
+		assertEquals(TKNotFoundException.class, e.getClass());
+		assertEquals("404", e.code);
+		assertEquals("No customer", e.message);
+		assertEquals("Failed", fault("<s:Detail/>").soapReason);
+	}
 }
