@@ -173,9 +173,9 @@ public class CustomerAccountActivitiesList implements ITableHelper
     				tkEx = Validator.validate(response);
     	    		if (tkEx != null) {
     	    			handleException(tkEx);
-    	    			// A page that fails validation ends the load without writing the table, so
-    	    			// an incomplete list never replaces the stored activities.
-    	    			return;
+    	    			// A page that fails validation is skipped, and later pages are still
+    	    			// fetched. The table is then written without that page.
+    	    			continue;
     	    		} else {
 	    				if (async.isCancelled() == true) {
 	    					if (list != null)
@@ -186,8 +186,8 @@ public class CustomerAccountActivitiesList implements ITableHelper
     	    		}
     			}
 
-    			// The table is written only after all pages succeed; it is skipped entirely if
-    			// another fill holds the flag.
+    			// The table is written only after all pages succeed or are skipped; it is skipped
+    			// entirely if another fill holds the flag.
     			if (!CustomerAccountActivitiesList.dbLock) {
     				CustomerAccountActivitiesList.dbLock = true;
     				try {

@@ -171,9 +171,9 @@ public class RentalList implements ITableHelper {
                     tkEx = Validator.validate(responseXml);
                     if (tkEx != null) {
                         handleException(tkEx);
-                        // A failed page ends the load without writing the table, so an incomplete
-                        // list never replaces the stored rentals.
-                        return 0;
+                        // A failed page is skipped but page stays incremented, so the loop still
+                        // ends and later pages are still requested.
+                        continue;
                     }
 
                     // Checked again after the network call, which may take long, so a cancel
