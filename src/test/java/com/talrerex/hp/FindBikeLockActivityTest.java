@@ -4,12 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.talrerex.TestBackend;
+import com.talrerex.homeport.dataobjects.database.DatabaseManager;
 import com.talrerex.homeport.dataobjects.mapdata.EBikeLocationItem;
+import com.talrerex.homeport.dataobjects.mapdata.EBikeLocationList;
+import com.talrerex.homeport.dataobjects.mapdata.EBikeRouteList;
 import com.talrerex.homeport.dataobjects.mapdata.MapDataList;
 import com.talrerex.homeport.util.App;
 import com.talrerex.homeport.util.DirectionsJSONParser;
@@ -17,7 +25,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -135,5 +147,52 @@ public class FindBikeLockActivityTest extends LoggedInTest {
 			assertEquals(points[i][0], Double.parseDouble(routes.get(0).get(i).get("lat")), 1e-9);
 			assertEquals(points[i][1], Double.parseDouble(routes.get(0).get(i).get("lng")), 1e-9);
 		}
+	}
+
+	@Test
+	public void eBikeLocationsAreAskedForToday() throws Exception {
+		// A listener in place of the stand-in keeps the request and answers with an empty body.
+		backend.stop();
+		String[] sent = new String[1];
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1",
+				Uri.parse(App.getContext().getString(R.string.enviroment_url)).getPort()), 0);
+		http.createContext("/", ex -> {
+			sent[0] = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			byte[] out = "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\"><s:Body/></s:Envelope>".getBytes();
+			ex.sendResponseHeaders(200, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		http.start();
+		try {
+			EBikeLocationList.getInstance().loadFromServer(new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+					return null;
+				}
+			});
+		} finally {
+			http.stop(0);
+			backend = TestBackend.start();
+		}
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		assertTrue(sent[0], sent[0].contains("<ext:day>" + today + "</ext:day>"));
+	}
+
+	@Test
+	public void storedEBikeRoutesAreRead() {
+		// No screen creates the routes table yet: it is made here from its own create command.
+		EBikeRouteList routes = EBikeRouteList.getInstance();
+		DatabaseManager db = DatabaseManager.getInstance(App.getContext());
+		SQLiteDatabase w = db.getWritableDatabase();
+		w.execSQL(routes.getTableCreateCommand());
+		w.close();
+		ContentValues row = new ContentValues();
+		row.put("routeId", "R-1");
+		row.put("latitude", 53.4331);
+		db.insertData(routes.getTableName(), new ArrayList<>(List.of(row)));
+		EBikeLocationItem first = (EBikeLocationItem) routes.loadFromTable().get(0);
+		assertEquals("R-1", first.bikeIdentifier);
+		assertEquals(53.4331, first.latitude, 1e-6);
 	}
 }

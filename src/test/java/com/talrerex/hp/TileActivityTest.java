@@ -19,10 +19,17 @@ import backend.SoapBackend;
 import com.talrerex.TestBackend;
 import com.talrerex.homeport.dataobjects.UserSession;
 import com.talrerex.homeport.dataobjects.database.DatabaseManager;
+import com.talrerex.homeport.dataobjects.tiles.ContactList;
+import com.talrerex.homeport.dataobjects.tiles.FaqList;
+import com.talrerex.homeport.dataobjects.tiles.InfoList;
+import com.talrerex.homeport.dataobjects.tiles.NewsList;
 import com.talrerex.homeport.util.App;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TileActivityTest {
@@ -69,6 +78,16 @@ public class TileActivityTest {
 		T a = Robolectric.buildActivity(screen, shadowOf(index).getNextStartedActivity()).setup().get();
 		ShadowPausedAsyncTask.reset();
 		return a;
+	}
+
+	/** A response page of the method whose result holds the given b: fields. */
+	private static Document page(String method, String ext, String fields) throws Exception {
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		return f.newDocumentBuilder().parse(new InputSource(new StringReader("<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\">"
+				+ "<s:Body><" + method + "Response xmlns=\"" + ext + "\"><" + method + "Result xmlns:b=\"" + ext + "/DataHolders\" "
+				+ "xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\">" + fields + "</" + method + "Result></" + method
+				+ "Response></s:Body></s:Envelope>")));
 	}
 
 	private static String text(ListView lv, int row, int id) {
@@ -151,5 +170,20 @@ public class TileActivityTest {
 		assertTrue(TestBackend.waitFor(() -> lv.getAdapter().getCount() == 3));
 		lv.performItemClick(null, 2, 2);
 		assertEquals("What if a station is full?", shadowOf(tile).getNextStartedActivity().getStringExtra("title"));
+	}
+
+	@Test
+	public void pagesWithoutNewsOrWithAnEmptyResultParse() throws Exception {
+		String api = "http://api.example/ExternalServices_1_2_2";
+		String news = "http://services.backend.example/ExternalServices_1_2_2";
+		// an empty list: PageTotal but no News element
+		String noNews = "<b:PageTotal>1</b:PageTotal>";
+		assertEquals(1, ContactList.getInstance().parseFromXml(page("GetContacts", api, noNews)));
+		assertEquals(1, FaqList.getInstance().parseFromXml(page("GetFaqs", api, noNews)));
+		assertEquals(1, InfoList.getInstance().parseFromXml(page("GetInfos", api, noNews)));
+		assertEquals(1, NewsList.getInstance().parseFromXml(page("GetNewsEx", news, noNews)));
+		// an empty result: no PageTotal either
+		assertEquals(-1, InfoList.getInstance().parseFromXml(page("GetInfos", api, "")));
+		assertEquals(-1, NewsList.getInstance().parseFromXml(page("GetNewsEx", news, "")));
 	}
 }

@@ -15,6 +15,7 @@ import com.talrerex.homeport.util.App;
 import com.talrerex.homeport.util.MyUtil;
 
 import java.util.ArrayList;
+import java.util.Date;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
@@ -80,7 +81,7 @@ public class EBikeLocationList implements ITableHelper
                     +" <a:Action s:mustUnderstand=\"1\">http://service.example/ExternalServices_1_2_2/IExternalAPI_122/GetEBikeLocations</a:Action>"
                     +" <a:To s:mustUnderstand=\"1\" u:Id=\"_1\">https://demo.example/Services/ExternalService/ExternalAPI_122.svc</a:To><a:ReplyTo><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo></s:Header>"
                     +"<s:Body><ext:GetEBikeLocations><ext:userID>"+UserSession.getInstance().getUserID()+"</ext:userID>"
-                    +"<ext:day>2013-09-27</ext:day>"
+                    +"<ext:day>"+MyUtil.stringFromDate(new Date()).substring(0,10)+"</ext:day>"
                     +"<ext:lang>"+ LANG +"</ext:lang></ext:GetEBikeLocations></s:Body>"
                     +"</s:Envelope>";
 
@@ -133,9 +134,7 @@ public class EBikeLocationList implements ITableHelper
 		String namespaceI="";
         String content;
 		nlist=xml.getElementsByTagName("GetEBikeLocationsResult");
-        // Reads item(0) before the length check, so a response without the result element throws
-        // here.
-        content=nlist.item(0).getTextContent();
+        content=nlist.getLength()>0 ? nlist.item(0).getTextContent() : "";
 		int i;
         Node n;
         if (nlist!=null && nlist.getLength()>0 && !content.isEmpty()){

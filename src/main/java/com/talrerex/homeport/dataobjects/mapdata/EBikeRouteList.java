@@ -89,13 +89,15 @@ public class EBikeRouteList implements ITableHelper {
     }
 
     /**
-     * The projection uses EBikeLocationItem.COLUMNS, which asks for bikeIdentifier and
-     * "longtitude" in this table; the rows are read as EBikeLocationItem.
+     * The projection is EBikeLocationItem.COLUMNS with routeId in place of bikeIdentifier, as the
+     * table has it; the rows are read as EBikeLocationItem.
      */
     @Override
     public ArrayList<?> loadFromTable() {
         if (db==null) db=DatabaseManager.getInstance(App.getContext());
-        Cursor cur=db.getData(TABLE_NAME, EBikeLocationItem.COLUMNS,null,null,null,null,null,null);
+        String[] columns=EBikeLocationItem.COLUMNS.clone();
+        columns[0]="routeId";
+        Cursor cur=db.getData(TABLE_NAME, columns,null,null,null,null,null,null);
         ArrayList<EBikeLocationItem> rList=null;
         if (cur!=null) {
             rList=new ArrayList<EBikeLocationItem>();

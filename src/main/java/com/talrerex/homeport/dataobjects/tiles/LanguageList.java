@@ -107,8 +107,8 @@ public class LanguageList implements ITableHelper {
         String className = this.getClass().getSimpleName();
     }
     /**
-     * Appends one LanguageItem per child of the GetLanguagesResult element to the list without
-     * clearing it first.
+     * Appends one LanguageItem per child element of the GetLanguagesResult element to the list
+     * without clearing it first.
      */
     public void parseFromXml(Document xml){
         String namespaceB="";
@@ -119,7 +119,7 @@ public class LanguageList implements ITableHelper {
 
         // getElementsByTagName matches the literal tag name, so a prefixed result element would
         // not be found here.
-        String s = bb.item(0).getTextContent();
+        String s = bb.getLength() > 0 ? bb.item(0).getTextContent() : "";
         if(bb != null  && bb.getLength()> 0) {
 
         if(!s.isEmpty()) {
@@ -143,9 +143,10 @@ public class LanguageList implements ITableHelper {
                 if (n.getLength() > 0 && list == null) {
                     list = new ArrayList<>();
                 }
-                // Every child node becomes an item, including whitespace text nodes between
-                // elements.
+                // Every child element becomes an item; whitespace text nodes between elements are
+                // skipped.
                 for (i = 0; i < n.getLength(); i++) {
+                    if (n.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
                     LanguageItem item = new LanguageItem();
                     item.parseFromXml(n.item(i), 0, namespaceB, namespaceI, 0);
                     list.add(item);
