@@ -155,6 +155,7 @@ public class EBikeLocationList implements ITableHelper
 
             if (nlist.getLength()>0 && list==null) list=new ArrayList<EBikeLocationItem>();
 			for (i=0;i<nlist.getLength();i++){ 
+				if (nlist.item(i).getNodeType()!=Node.ELEMENT_NODE) continue;
 				EBikeLocationItem item=new EBikeLocationItem();
 				// Items are added even when their parse fails, keeping partially filled entries.
 				item.parseFromXml(nlist.item(i),1,namespaceB,namespaceI,0);

@@ -87,6 +87,7 @@ public class FaqList  implements ITableHelper{
 				list = new ArrayList<TileItem>();
 			}
 			for(int i=0;i<nlist.getLength(); i++){
+				if(nlist.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
 				TileItem item = new TileItem();
 				item.parseFromXml(nlist.item(i), page,namespaceB,namespaceI,0);
 				list.add(item);

@@ -87,9 +87,10 @@ public class InfoList implements ITableHelper{
 				list = new ArrayList<TileItem>();
 			}
 			for(int i=0;i<nlist.getLength(); i++){
+				if(nlist.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
 				TileItem item = new TileItem();
-				// Each child of News becomes one item, tagged with PageTotal as its page value and
-				// fk 0.
+				// Each child element of News becomes one item, tagged with PageTotal as its page
+				// value and fk 0.
 				item.parseFromXml(nlist.item(i), page,namespaceB,namespaceI,0);
 				list.add(item);
 			}

@@ -114,6 +114,7 @@ public class NewsList implements ITableHelper {
                 list = new ArrayList<>();
             }
             for (int j = 0; j < nodelist.getLength(); j++) {
+                if (nodelist.item(j).getNodeType() != Node.ELEMENT_NODE) continue;
                 TileItem item = new TileItem();
                 // The total page count, not the current page number, is passed to each item as
                 // pageId.
