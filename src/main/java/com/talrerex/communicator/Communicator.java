@@ -100,6 +100,12 @@ public class Communicator {
 	    e2.printStackTrace();
 	} catch (IOException e2) {
 	    e2.printStackTrace();
+	} finally {
+	    try {
+		fis.close();
+	    } catch (IOException e2) {
+		e2.printStackTrace();
+	    }
 	}
 	try {
 	    kmf.init(clientKS, keyStorePassword.toCharArray());

@@ -178,7 +178,7 @@ public class WFCommunicator extends WebViewClient {
 
 	Intent intent = new Intent(this.context, LoginActivity.class);
 	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 	// put hidden values into intent
 	if (url != null) {
@@ -268,19 +268,18 @@ public class WFCommunicator extends WebViewClient {
      * Fetches card and pin from web url
      */
     private void parseCardPin(String url) {
-	// Each query part is split on "=". A part without "=" makes param[1] throw, and a value that
-	// itself contains "=" is cut at the first "=".
+	// Each query part is split at its first "="; a part with no value gives an empty string.
 	String[] queries = MyUtil.getQueriesFromUrl(url);
 
 	for (String s : queries) {
-	    String[] param = s.split("=");
+	    String[] param = s.split("=", 2);
 	    if (param[0].equals(this.context
 		    .getString(R.string.hidden_field_name_card))) {
-		card = param[1];
+		card = param.length > 1 ? param[1] : "";
 	    }
 	    if (param[0].equals(this.context
 		    .getString(R.string.hidden_field_name_pin))) {
-		pin = param[1];
+		pin = param.length > 1 ? param[1] : "";
 	    }
 	}
     }

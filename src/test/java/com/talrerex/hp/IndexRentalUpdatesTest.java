@@ -1,6 +1,7 @@
 package com.talrerex.hp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.Chronometer;
 
@@ -31,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndexRentalUpdatesTest extends LoggedInTest {
@@ -109,8 +113,15 @@ public class IndexRentalUpdatesTest extends LoggedInTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		loggedInScreen();
-		runService(new Intent(app, UpdateService.class).putExtra("userID", 1001));
+		Intent intent = new Intent(app, UpdateService.class).putExtra("userID", 1001);
+		runService(intent);
 		assertTrue(ActiveRentalList.getInstance().loadFromTable().isEmpty());
 		assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+
+		// a second start before the service ends leaves no wake lock held once it is destroyed
+		ServiceController<UpdateService> twice = Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		twice.startCommand(0, 2).destroy();
+		assertFalse(first.isHeld());
 	}
 }

@@ -98,6 +98,9 @@ public class WebViewActivityTest {
 		WebViewActivity activity = openTile(false, 8);
 		assertLoaded(activity, "method=CreateCustomer", false);
 
+		// a page of the form with the hidden fields still empty changes nothing
+		pageFinishes(activity, base + "method=CreateCustomer&card=&pin=");
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		pageFinishes(activity, base + "method=CreateCustomer&hmp-hosting=end&card=" + TestBackend.CARD + "&pin=" + TestBackend.PIN);
 		Intent login = next(activity, LoginActivity.class);
 		assertEquals(TestBackend.CARD, login.getStringExtra("card"));

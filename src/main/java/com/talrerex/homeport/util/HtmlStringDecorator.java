@@ -22,7 +22,7 @@ public class HtmlStringDecorator {
             // Takes the first closing tag, so nested tables are not matched correctly. A missing
             // closing tag makes substring throw.
             int ePos = htmlString.indexOf("</table>");
-            String tabHtml = htmlString.substring(sPos, ePos);
+            String tabHtml = htmlString.substring(sPos, ePos) + "</table>";
             String delimeter=" ";
             tabHtml = tabHtml.replaceAll("<table>", "<div>");
             tabHtml = tabHtml.replaceAll("</table>", "</div>");
@@ -38,7 +38,7 @@ public class HtmlStringDecorator {
             tabHtml = tabHtml.replace("<thead>", "<b>");
             tabHtml = tabHtml.replace("</thead>", "</b>");
             // Replaces every occurrence of the same original text, not just this position.
-            htmlString = htmlString.replace(htmlString.substring(sPos, ePos), tabHtml);
+            htmlString = htmlString.replace(htmlString.substring(sPos, ePos) + "</table>", tabHtml);
         }
     }
 
@@ -46,7 +46,7 @@ public class HtmlStringDecorator {
         while (htmlString.contains("<ol>")) {
             int sPos = htmlString.indexOf("<ol>");
             int ePos = htmlString.indexOf("</ol>");
-            String olHtml = htmlString.substring(sPos, ePos);
+            String olHtml = htmlString.substring(sPos, ePos) + "</ol>";
             olHtml = olHtml.replaceAll("<ol>", "<p>");
             olHtml = olHtml.replaceAll("</ol>", "</p>");
             olHtml = olHtml.replaceAll("</li>", "<br />");
@@ -56,7 +56,7 @@ public class HtmlStringDecorator {
                 // 2. b".
                 olHtml = olHtml.replaceFirst("<li>", " " + i++ + ". ");
             }
-            htmlString = htmlString.replace(htmlString.substring(sPos, ePos), olHtml);
+            htmlString = htmlString.replace(htmlString.substring(sPos, ePos) + "</ol>", olHtml);
         }
         // A single pass removes every ul tag, so the loop runs only once.
         while (htmlString.contains("<ul>")) {

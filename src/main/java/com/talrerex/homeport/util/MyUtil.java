@@ -74,8 +74,9 @@ public class MyUtil {
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A failed write returns null, not the truncated stream.
+            return null;
         }
-        // On an IOException the bytes so far are still returned, possibly a truncated stream.
         return stream.toByteArray();
     }
 
@@ -151,9 +152,8 @@ public class MyUtil {
         String[] queries = null;
         try {
             url = new URL(aURL);
-            // A URL without a query makes getQuery return null, and the split then throws a
-            // NullPointerException that is not caught.
-            queries = url.getQuery().split("&");
+            // A URL without a query gives no parts.
+            queries = url.getQuery() != null ? url.getQuery().split("&") : new String[0];
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -58,8 +58,10 @@ public class UpdateService extends  Service{
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Non-reference-counted, so repeated starts acquire the same lock and one release frees
         // it.
-        mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-        mWakeLock.setReferenceCounted(false);
+        if (mWakeLock == null) {
+            mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+            mWakeLock.setReferenceCounted(false);
+        }
         mWakeLock.acquire();
 
         if(!MyUtil.isNetworkOnline()) {

@@ -1,5 +1,6 @@
 package com.talrerex.homeport.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -26,5 +27,10 @@ public class MyUtilTest {
 		assertEquals("2015-07-08T17:33:00", MyUtil.stringFromDate(MyUtil.dateFromString("2015-07-08T17:33:00.123+02:00")));
 		assertNull(MyUtil.dateFromString("2015-07-08 17:33:00"));
 		assertNull(MyUtil.dateFromString(null));
+	}
+
+	@Test
+	public void urlWithoutQueryHasNoQueryParts() {
+		assertArrayEquals(new String[0], MyUtil.getQueriesFromUrl("http://127.0.0.1/Register.aspx"));
 	}
 }
