@@ -79,6 +79,10 @@ public class ActiveRentalAdapter extends ArrayAdapter<RentalItem>
 		{
 			holder.text1.setText("" + r.bikeIdentifier);
 		}
+		else
+		{
+			holder.text1.setText("");
+		}
 		
 		return rowView;
 	}

@@ -159,14 +159,17 @@ public class BusinessRulesAdapter extends ArrayAdapter<BusinessRuleItem>
 				String t = String.valueOf(Html.fromHtml("" + f.name));
 				holder.text1.setText(MyUtil.getTitleString(t));
 			}
-			// A zero fee leaves text2 as it is, which in a recycled row may still hold an earlier
-			// row's text.
+			// A zero fee clears text2, so a recycled row shows no earlier row's fee.
 			if(f.periodFee != 0)
 			{
 				// "#.##" keeps up to two decimals and drops trailing zeros, e.g. 12.5 shows as
 				// "12.5".
 				DecimalFormat df = new DecimalFormat("#.##"); 
 				holder.text2.setText(df.format(f.periodFee) + " " + context.getString(R.string.default_currency));
+			}
+			else
+			{
+				holder.text2.setText("");
 			}
 		}
 		else

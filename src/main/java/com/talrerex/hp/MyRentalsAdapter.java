@@ -93,9 +93,11 @@ public class MyRentalsAdapter extends ArrayAdapter<RentalItem> {
 		
 		// String concatenation prints the text "null" when there is no start location.
 		holder.text3.setText(""+r.startLocation);
-		// A recycled row keeps the previous item's end location when this item has none.
+		// With no end location the field is cleared, so a recycled row shows no earlier item's.
 		if (r.endLocation != null){
 			holder.text4.setText(""+r.endLocation);
+		} else {
+			holder.text4.setText("");
 		}		
 		holder.text6.setText(""+String.format(res.getString(R.string.price), r.price));
 

@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * A bike station with its coordinates, lock and bike counts, and per-type bike entries. The
- * natural order sorts by dist, largest first.
+ * natural order sorts by dist, nearest first.
  */
 public class Station implements Comparable<Station> {
 	public float dist = 0;
@@ -235,15 +235,15 @@ public class Station implements Comparable<Station> {
 			Location loc1 = new Location(loc);
 			loc1.setLatitude(arg1.lat);
 			loc1.setLongitude(arg1.lon);
-			// Never returns 0, even for two stations at the same distance.
-			return (loc.distanceTo(loc0) - loc.distanceTo(loc1) > 0 ? 1 : -1);
+			// Two stations at the same distance compare as equal.
+			return Float.compare(loc.distanceTo(loc0), loc.distanceTo(loc1));
 		}
 	}
 
 	@Override
 	public int compareTo(Station another) {
-		// Never returns 0. The larger dist orders first.
-		return (another.dist - this.dist > 0 ? -1 : 1);
+		// The smaller dist orders first; equal distances compare as equal.
+		return Float.compare(this.dist, another.dist);
 	}
 
 	private class StationMarker {

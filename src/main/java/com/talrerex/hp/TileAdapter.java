@@ -69,7 +69,8 @@ public class TileAdapter extends ArrayAdapter<String> {
 				final String html = hsd.decorate(texts[position]);
 				// Each inline image starts a download and returns null, so the text is first shown
 				// without the image; the task gets the decorated html, so it can set the text
-				// again.
+				// again. The tag tells the task whether the row still shows this html.
+				holder.text2.setTag(html);
 				holder.text2.setText(Html.fromHtml(html , new Html.ImageGetter(){
 
 					@Override
@@ -83,9 +84,10 @@ public class TileAdapter extends ArrayAdapter<String> {
 			}
 			if(this.published != null && this.published[position] != null){
 				holder.text3.setText(this.published[position]);
+				holder.text3.setVisibility(View.VISIBLE);
 			}else{
-				// The view is reused, so a row with no date hides the field, but a row that has a
-				// date does not make it visible again.
+				// The view is reused, so a row with no date hides the field and a row that has a
+				// date shows it again.
 				holder.text3.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {

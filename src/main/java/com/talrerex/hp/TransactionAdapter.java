@@ -68,10 +68,9 @@ public class TransactionAdapter extends ArrayAdapter<CustomerAccountActivitiesIt
         // 14:07.
         DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         CustomerAccountActivitiesItem acc = this.list.get(position);
-        // When a field is null its TextView is left as it is, so a reused row can keep text from
-        // an earlier item.
-        if(acc.recordTime != null) holder.text1.setText(df.format(acc.recordTime));
-        if(acc.activityType != null) holder.text2.setText(acc.activityType);
+        // A null field clears its TextView, so a reused row keeps no text from an earlier item.
+        holder.text1.setText(acc.recordTime != null ? df.format(acc.recordTime) : "");
+        holder.text2.setText(acc.activityType != null ? acc.activityType : "");
         // Amounts are rounded to 2 decimals before being put into the price and balance resource
         // strings.
         holder.text3.setText(String.format(res.getString(R.string.price),  MyUtil.round(acc.amount,2)));

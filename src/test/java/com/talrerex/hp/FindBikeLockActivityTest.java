@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -23,6 +24,7 @@ import com.talrerex.homeport.util.App;
 import com.talrerex.homeport.util.DirectionsJSONParser;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -91,6 +93,33 @@ public class FindBikeLockActivityTest extends LoggedInTest {
 		GoogleMap m = ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		assertEquals(53.4285, m.getCameraPosition().target.latitude, 1e-4);
 		assertEquals(6, m.getMarkers().size());
+	}
+
+	@Test
+	public void manyStationsAtFewPlacesSortNearestFirst() {
+		FindBikeLockActivity a = Robolectric.buildActivity(FindBikeLockActivity.class,
+				tile(3, FindBikeLockActivity.class)).setup().get();
+		GoogleMap m = ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertTrue(TestBackend.waitFor(() -> App.currentTask == null));
+		List<Station> markers = threePlaces();
+		Station.addMoreMarkers(a, m, markers, new HashMap<>(), new LatLng(53.43, 14.55));
+		Location here = new Location("gps");
+		here.setLatitude(53.43);
+		here.setLongitude(14.55);
+		a.stations = threePlaces();
+		a.updateDistances(here);
+		for (List<Station> sorted : List.of(markers, a.stations)) {
+			assertEquals("S0", sorted.get(0).name);
+			assertEquals("S2", sorted.get(63).name);
+		}
+	}
+
+	/** 64 stations at three places, 1, 2 and 3 km north of 53.43, 14.55, in turn. */
+	private static List<Station> threePlaces() {
+		List<Station> stations = new ArrayList<>();
+		for (int i = 0; i < 64; i++)
+			stations.add(new Station(53.43 + 0.009 * (i % 3 + 1), 14.55, 5, 10, 5, 0, "S" + i % 3, new ArrayList<>()));
+		return stations;
 	}
 
 	@Test

@@ -10,7 +10,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talrerex.TestBackend;
+import com.talrerex.homeport.dataobjects.RentalItem;
 import com.talrerex.homeport.util.App;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +60,9 @@ public class GenericListActivityTest extends LoggedInTest {
 				row(a.lv, 1, 6));
 		assertEquals("28/05/2026 18:40|28/05/2026 19:52|Jasne Błonia|Wały Chrobrego|Duration: 01:12:00|Price: 4.00",
 				row(a.lv, 4, 6));
+		// the active rental has no end location yet, also in a row recycled from a closed one
+		View recycled = a.lv.getAdapter().getView(0, a.lv.getAdapter().getView(1, null, a.lv), a.lv);
+		assertEquals("", ((TextView) recycled.findViewById(R.id.textView4)).getText().toString());
 	}
 
 	@Test
@@ -74,6 +81,12 @@ public class GenericListActivityTest extends LoggedInTest {
 		GenericListActivity times = openTile(9);
 		assertEquals(1, times.lv.getAdapter().getCount());
 		assertTrue(row(times.lv, 0, 2), row(times.lv, 0, 2).matches("E-05\\|00:2[78]:\\d\\d"));
+
+		// a rental with no bike identifier shows none, also in a row recycled from another rental
+		ActiveRentalAdapter ad = ActiveRentalAdapter.getInstance(times,
+				new ArrayList<>(List.of((RentalItem) times.lv.getAdapter().getItem(0), new RentalItem())));
+		View recycled = ad.getView(1, ad.getView(0, null, times.lv), times.lv);
+		assertEquals("", ((TextView) recycled.findViewById(R.id.textView1)).getText().toString());
 	}
 
 	@Test

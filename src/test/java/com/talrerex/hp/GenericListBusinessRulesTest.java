@@ -14,8 +14,13 @@ import android.widget.TextView;
 import backend.SoapBackend;
 
 import com.talrerex.TestBackend;
+import com.talrerex.homeport.dataobjects.businesrules.BusinessRuleItem;
 import com.talrerex.homeport.dataobjects.businesrules.BusinessRuleList;
+import com.talrerex.homeport.dataobjects.businesrules.FullMemberBusinessRuleItem;
 import com.talrerex.homeport.util.App;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +74,14 @@ public class GenericListBusinessRulesTest {
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("Annual member", row(lv, 0, R.id.textView1));
 		assertEquals("10 PLN", row(lv, 0, R.id.textView2));
+
+		// a rule with no period fee shows no fee, also in a row recycled from a rule with one
+		FullMemberBusinessRuleItem free = new FullMemberBusinessRuleItem();
+		free.name = "Free member";
+		BusinessRulesAdapter ad = BusinessRulesAdapter.getInstance(activity, new ArrayList<BusinessRuleItem>(
+				List.of((BusinessRuleItem) lv.getAdapter().getItem(0), free)), new ListView(activity));
+		View recycled = ad.getView(1, ad.getView(0, null, lv), lv);
+		assertEquals("", ((TextView) recycled.findViewById(R.id.textView2)).getText().toString());
 
 		lv.performItemClick(null, 0, 0);
 		Intent details = shadowOf(activity).getNextStartedActivity();

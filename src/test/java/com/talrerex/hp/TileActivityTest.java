@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -25,6 +26,7 @@ import com.talrerex.homeport.dataobjects.tiles.InfoList;
 import com.talrerex.homeport.dataobjects.tiles.NewsList;
 import com.talrerex.homeport.util.App;
 
+import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,6 +126,22 @@ public class TileActivityTest {
 			assertEquals(lastTitles[i], ((TextView) st.findViewById(R.id.textView1)).getText().toString());
 			assertTrue(st.getIntent().getStringExtra("text").startsWith("<p>"));
 		}
+	}
+
+	@Test
+	public void rowReusedWhileItsImageDownloadsKeepsItsNewText() {
+		String img = new File("src/main/res/drawable/bike_map.png").toURI().toString();
+		TileAdapter ad = new TileAdapter(index, new String[] { "A", "B" },
+				new String[] { "<img src=\"" + img + "\">a", "b" }, null);
+		held.clear();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		View row = ad.getView(0, null, null);
+		ad.getView(1, row, null);
+		ShadowPausedAsyncTask.reset();
+		assertEquals(1, held.size());
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("b", ((TextView) row.findViewById(R.id.webView)).getText().toString());
 	}
 
 	@Test

@@ -51,7 +51,8 @@ public class HttpGetDrawableTask extends AsyncTask<String, Void, Drawable> {
      */
     @Override
     protected void onPostExecute(final Drawable drawable) {
-        if (drawable == null) {
+        // A text view tagged with other html has been reused for another text meanwhile.
+        if (drawable == null || (textView.getTag() != null && !html.equals(textView.getTag()))) {
             return;
         }
         // Without bounds the drawable would be drawn with zero size.
