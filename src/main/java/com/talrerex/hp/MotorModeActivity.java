@@ -254,14 +254,13 @@ public class MotorModeActivity extends BaseActivity {
 
         @Override
         protected Void doInBackground(Void... unused) {
-            // While another upload holds the lock, this run skips the update, and the activity is
-            // not told that the power was saved.
+            // While another upload holds the lock, this run skips the update; then, or when the
+            // update fails, the activity is not told that the power was saved.
             byte power = readEBikePower();
             if(!UpdateCustomer.uploadLock){
                 UpdateCustomer.uploadLock = true;
-                UpdateCustomer.getInstance().update(power, this);
+                uploaded = UpdateCustomer.getInstance().update(power, this);
                 UpdateCustomer.uploadLock = false;
-                uploaded = true;
             }
             return(null);
         }
