@@ -134,7 +134,7 @@ public class EBikeLocationList implements ITableHelper
 		String namespaceI="";
         String content;
 		nlist=xml.getElementsByTagName("GetEBikeLocationsResult");
-        content=nlist.getLength()>0 ? nlist.item(0).getTextContent() : "";
+        content=nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		int i;
         Node n;
         if (nlist!=null && nlist.getLength()>0 && !content.isEmpty()){

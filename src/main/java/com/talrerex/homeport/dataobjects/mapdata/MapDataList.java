@@ -173,7 +173,7 @@ public class MapDataList  implements ITableHelper {
 
         // parse list
         NodeList nlist = xml.getElementsByTagName(METHOD+ "Result");
-        String content = nlist.getLength() > 0 ? nlist.item(0).getTextContent() : "";
+        String content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
         if (nlist != null && nlist.getLength() > 0 && !content.isEmpty()) {
             // get namespaces
             NamedNodeMap nmap = nlist.item(0).getAttributes();

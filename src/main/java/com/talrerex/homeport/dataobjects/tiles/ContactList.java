@@ -56,7 +56,7 @@ public class ContactList implements ITableHelper{
 		String namespaceB ="";
 		String namespaceI = "";
 		NodeList nlist = xml.getElementsByTagName("GetContactsResult");
-		String content = nlist.getLength() > 0 ? nlist.item(0).getTextContent() : "";
+		String content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist != null  &&  nlist.getLength() > 0  && !content.isEmpty()){
 			NamedNodeMap nmap = nlist.item(0).getAttributes();
 			for(int i=0;i<nmap.getLength();i++){
@@ -75,12 +75,12 @@ public class ContactList implements ITableHelper{
 		// When no matching declaration was found, namespaceB stays empty and the lookup is for
 		// ":PageTotal".
 		nlist = xml.getElementsByTagName( namespaceB+":PageTotal");
-		content = nlist.getLength() > 0 ? nlist.item(0).getTextContent() : "";
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist != null  &&  nlist.getLength() > 0  && !content.isEmpty()){
 			page = Integer.parseInt(content);
 		}
 		nlist = xml.getElementsByTagName( namespaceB+":News");
-		content = nlist.getLength() > 0 ? nlist.item(0).getTextContent() : "";
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist != null  &&  nlist.getLength() > 0  && !content.isEmpty()){
 			Node n = nlist.item(0);
 			nlist = n.getChildNodes();

@@ -56,7 +56,7 @@ public class FaqList  implements ITableHelper{
 		String namespaceB ="";
 		String namespaceI = "";
 		NodeList nlist = xml.getElementsByTagName("GetFaqsResult");
-		String content = nlist.getLength() > 0 ? nlist.item(0).getTextContent() : "";
+		String content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist != null  &&  nlist.getLength() > 0  && !content.isEmpty()){
 			NamedNodeMap nmap = nlist.item(0).getAttributes();
 			for(int i=0;i<nmap.getLength();i++){
@@ -73,13 +73,13 @@ public class FaqList  implements ITableHelper{
 		int page = -1;
 		
 		nlist = xml.getElementsByTagName( namespaceB+":PageTotal");
-		content = nlist.getLength() > 0 ? nlist.item(0).getTextContent() : "";
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist != null  &&  nlist.getLength() > 0  && !content.isEmpty()){
 			page = Integer.parseInt(content);
 		}
 		// FAQ items are read from the News element, the same element name the other lists use.
 		nlist = xml.getElementsByTagName( namespaceB+":News");
-		content = nlist.getLength() > 0 ? nlist.item(0).getTextContent() : "";
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist != null  &&  nlist.getLength() > 0  && !content.isEmpty()){
 			Node n = nlist.item(0);
 			nlist = n.getChildNodes();

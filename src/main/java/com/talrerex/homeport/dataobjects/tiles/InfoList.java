@@ -59,7 +59,7 @@ public class InfoList implements ITableHelper{
 		String namespaceB ="";
 		String namespaceI = "";
 		NodeList nlist = xml.getElementsByTagName("GetInfosResult");
-		String content = nlist.getLength() > 0 ? nlist.item(0).getTextContent() : "";
+		String content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist != null  &&  nlist.getLength() > 0  && !content.isEmpty()){
 			NamedNodeMap nmap = nlist.item(0).getAttributes();
 			for(int i=0;i<nmap.getLength();i++){
@@ -74,12 +74,12 @@ public class InfoList implements ITableHelper{
 		}
 		
 		nlist = xml.getElementsByTagName(namespaceB+":PageTotal");
-		content = nlist.getLength() > 0 ? nlist.item(0).getTextContent() : "";
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist != null  &&  nlist.getLength() > 0  && !content.isEmpty()){
 			page = Integer.parseInt(content);
 		}
 		nlist = xml.getElementsByTagName(namespaceB+":News");
-		content = nlist.getLength() > 0 ? nlist.item(0).getTextContent() : "";
+		content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist != null  &&  nlist.getLength() > 0  && !content.isEmpty()){
 			Node n = nlist.item(0);
 			nlist = n.getChildNodes();

@@ -119,7 +119,7 @@ public class LanguageList implements ITableHelper {
 
         // getElementsByTagName matches the literal tag name, so a prefixed result element would
         // not be found here.
-        String s = bb.getLength() > 0 ? bb.item(0).getTextContent() : "";
+        String s = bb.item(0) != null ? bb.item(0).getTextContent() : "";
         if(bb != null  && bb.getLength()> 0) {
 
         if(!s.isEmpty()) {

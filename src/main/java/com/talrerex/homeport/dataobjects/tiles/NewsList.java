@@ -77,7 +77,7 @@ public class NewsList implements ITableHelper {
         // The result element's attributes declare the prefixes that later element lookups depend
         // on.
         NodeList bb = xml.getElementsByTagName(METHOD + "Result");
-        String s = bb.getLength() > 0 ? bb.item(0).getTextContent() : "";
+        String s = bb.item(0) != null ? bb.item(0).getTextContent() : "";
         if (bb != null && bb.getLength() > 0 && !s.isEmpty()) {
             NamedNodeMap nmap = bb.item(0).getAttributes();
             int i, nLen = nmap.getLength();
@@ -99,14 +99,14 @@ public class NewsList implements ITableHelper {
         // Lookups use the literal prefix found above; with no data-holder declaration this looks
         // for ":PageTotal".
         bb = xml.getElementsByTagName(namespaceB + ":PageTotal");
-        s = bb.getLength() > 0 ? bb.item(0).getTextContent() : "";
+        s = bb.item(0) != null ? bb.item(0).getTextContent() : "";
         if (bb != null && bb.getLength() > 0 && !s.isEmpty()) {
             page = Integer.parseInt(s);
         }
 
 
         bb = xml.getElementsByTagName(namespaceB + ":News");
-        s = bb.getLength() > 0 ? bb.item(0).getTextContent() : "";
+        s = bb.item(0) != null ? bb.item(0).getTextContent() : "";
         if (bb != null && bb.getLength() > 0 && !s.isEmpty()) {
             n = bb.item(0);
             NodeList nodelist = n.getChildNodes();
