@@ -464,7 +464,7 @@ public abstract class IndexActivityCommon extends BaseActivity
                         intent.putExtra("header1", getString(R.string.tariffs_prices));
                         // The adapterType numbers pick the list layout in GenericListActivity, so
                         // each value must match what that activity expects.
-                        intent.putExtra("adapterType", 77);
+                        intent.putExtra("adapterType", GenericListActivity.BUSINESS_RULES);
                     }
                     break;
                 case 7: // SHOW LANGUAGE DIALOG
@@ -489,7 +489,7 @@ public abstract class IndexActivityCommon extends BaseActivity
                     intent.putExtra("title", getString(R.string.my_rentals));
                     intent.putExtra("header1", getString(R.string.rented));
                     intent.putExtra("header2", getString(R.string.returned));
-                    intent.putExtra("adapterType", 33);
+                    intent.putExtra("adapterType", GenericListActivity.RENTALS);
                     break;
                 case 2: // ebike info
                     intent = new Intent(this, MotorModeActivity.class);
@@ -499,7 +499,7 @@ public abstract class IndexActivityCommon extends BaseActivity
                     intent.putExtra("title", getString(R.string.my_payments_user));
                     intent.putExtra("header1", getString(R.string.transaction_time));
                     intent.putExtra("header2", getString(R.string.transaction_type));
-                    intent.putExtra("adapterType", 22);
+                    intent.putExtra("adapterType", GenericListActivity.PAYMENTS);
                     break;
                 case 6: // ADD CREDITS
                     intent = new Intent(this, WebViewActivity.class);
@@ -526,14 +526,14 @@ public abstract class IndexActivityCommon extends BaseActivity
                     intent.putExtra("title", getString(R.string.lock_number));
                     intent.putExtra("header1", getString(R.string.bike));
                     intent.putExtra("header2", getString(R.string.lock_number));
-                    intent.putExtra("adapterType", 88);
+                    intent.putExtra("adapterType", GenericListActivity.LOCKS);
                     break;
                 case 9: // RENTAL PROPERTIES
                     intent = new Intent(this, GenericListActivity.class);
                     intent.putExtra("title", getString(R.string.time_of_active_rental));
                     intent.putExtra("header1", getString(R.string.bike));
                     intent.putExtra("header2", getString(R.string.time_of_active_rental));
-                    intent.putExtra("adapterType", 11);
+                    intent.putExtra("adapterType", GenericListActivity.ACTIVE_RENTALS);
                     break;
                 case 0:
                     break;
@@ -622,7 +622,7 @@ public abstract class IndexActivityCommon extends BaseActivity
             rList.clear();
             if (TEST_ACTIVE_RENTAL) {
                 RentalItem ri = new RentalItem();
-                ri.statusCode = 1;
+                ri.statusCode = RentalItem.SC_ACTIVE;
                 try {
                     ri.startTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
                             .parse("2015-07-08 17:33:00");
@@ -638,7 +638,7 @@ public abstract class IndexActivityCommon extends BaseActivity
             // Only the first row is considered, and only status code 1 counts as an active rental.
             // Any other status clears the tiles.
             RentalItem r = rList.get(0);
-            if (r.statusCode != 1) {
+            if (r.statusCode != RentalItem.SC_ACTIVE) {
                 unsetSmallTexts();
                 return;
             }
@@ -724,8 +724,7 @@ public abstract class IndexActivityCommon extends BaseActivity
 
     @Override
     public void onSwipe(int direction) {
-        // 3 = swipe right, 4 = swipe left
-        if (direction == 3 && !position) {
+        if (direction == SimpleGestureFilter.SWIPE_RIGHT && !position) {
             if (UserSession.loggedIn) {
                 position = true;
                 switchToAnotherScreen();
@@ -734,7 +733,7 @@ public abstract class IndexActivityCommon extends BaseActivity
                 startActivityForResult(new Intent(this, LoginActivity.class),
                         UPDATE_REQUEST_CODE);
             }
-        } else if (direction == 4 && position) {
+        } else if (direction == SimpleGestureFilter.SWIPE_LEFT && position) {
             position = false;
             switchToAnotherScreen();
         }
