@@ -178,7 +178,7 @@ public class EBikeMapActivityCommon extends BaseFragmentActivity implements Loca
             mTask.setActivity(this);
         } else {
             mTask = new UpdateEBikeMapTask(this);
-            App.taskType = -11;
+            App.taskType = GenericListActivity.UNDEF;
             App.currentTask = mTask;
             mTask.execute();
         }
@@ -320,7 +320,7 @@ public class EBikeMapActivityCommon extends BaseFragmentActivity implements Loca
         @Override
         protected void onCancelled(Void result) {
             App.currentTask = null;
-            App.taskType = -11;
+            App.taskType = GenericListActivity.UNDEF;
         }
 
         @Override

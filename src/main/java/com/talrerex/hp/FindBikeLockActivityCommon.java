@@ -201,7 +201,7 @@ public class FindBikeLockActivityCommon extends BaseFragmentActivity implements 
 			mTask = new UpdateMapDataTask(this);
 			// App.taskType and App.currentTask record the running task so handleTasks can find it
 			// after recreation.
-			App.taskType = -11;
+			App.taskType = GenericListActivity.UNDEF;
 			App.currentTask = mTask;
 			mTask.execute();
 		}
@@ -485,7 +485,7 @@ public class FindBikeLockActivityCommon extends BaseFragmentActivity implements 
 		@Override
 		protected void onCancelled(Void result) {
 			App.currentTask = null;
-			App.taskType = -11;
+			App.taskType = GenericListActivity.UNDEF;
 		}
 
 		private void setActivity(FindBikeLockActivityCommon activity) {

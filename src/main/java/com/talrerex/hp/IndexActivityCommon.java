@@ -561,8 +561,7 @@ public abstract class IndexActivityCommon extends BaseActivity
         cancelUpdateService();
         if (App.currentTask != null) {
             App.currentTask.cancel(true);
-            // -11 marks the cancelled task type in App.
-            App.taskType = -11;
+            App.taskType = GenericListActivity.UNDEF;
         }
         if (position == true) {
             position = false;

@@ -204,7 +204,7 @@ public class MyAccountActivity extends BaseActivity {
 			// Registered globally so that a re-created activity can find and re-attach to this
 			// task.
 			App.currentTask = mTask;
-			App.taskType = -11;
+			App.taskType = GenericListActivity.UNDEF;
 			mTask.execute();
 		}
 	}
@@ -600,7 +600,7 @@ public class MyAccountActivity extends BaseActivity {
 		@Override
 		protected void onCancelled(Void unused) {
 			App.currentTask = null;
-			App.taskType = -11;
+			App.taskType = GenericListActivity.UNDEF;
 		}
 		
 		/**
