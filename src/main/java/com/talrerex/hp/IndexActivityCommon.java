@@ -676,8 +676,6 @@ public abstract class IndexActivityCommon extends BaseActivity
      * Set small headers above buttons - for bike password and rental time.
      */
     protected void setButtons() {
-        // This local copy shadows the static field for the rest of the method.
-        boolean position = this.position;
         try {
             // Rental details are shown only on the logged-in screen. On the other screen the tiles
             // are left untouched.
