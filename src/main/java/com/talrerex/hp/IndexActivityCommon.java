@@ -586,12 +586,10 @@ public abstract class IndexActivityCommon extends BaseActivity
         // These are four parallel arrays indexed by item. Row 3 stays all null unless publish
         // dates are enabled, and it is then not sent. An empty list yields empty arrays.
         String[][] content = new String[4][clonedList.size()];
-        this.getResources().getInteger(R.integer.chars_before_more);
 
         for (int i = 0; i < clonedList.size(); i++) {
             TileItem it = clonedList.get(i);
             content[0][i] = it.title;
-            it.content.length();
             content[1][i] = MyUtil.getPreviewString(it.content);
             content[2][i] = it.content;
             if (enablePublished) {
