@@ -396,7 +396,7 @@ public class MyAccountActivity extends BaseActivity {
 	}
 	
 	private OnClickListener getNewOnClicListener() {
-		OnClickListener ocl = new OnClickListener() {
+		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int rowId = v.getId();
@@ -493,7 +493,6 @@ public class MyAccountActivity extends BaseActivity {
 				return ret;
 			}
 		};		
-		return ocl;	
 	}
 	
 	/**
@@ -630,6 +629,6 @@ public class MyAccountActivity extends BaseActivity {
         	genericObj.setList2(bList);
         	genericObj.setList3(cntrList);
         }        
-        return (genericObj) ;
+        return genericObj;
     }      	
 }
