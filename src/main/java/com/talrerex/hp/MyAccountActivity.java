@@ -49,10 +49,10 @@ public class MyAccountActivity extends BaseActivity {
 	 */
 	private DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
 	
-	private TextView tv1;
-	private TextView tv2;
-	private TextView tv3;
-	private TextView tv4;	
+	private TextView nameView;
+	private TextView emailView;
+	private TextView phoneView;
+	private TextView creditView;	
 	private ArrayList<?> cList;
 	private Bundle bundle;
 	private ArrayList<?> bList;
@@ -85,10 +85,10 @@ public class MyAccountActivity extends BaseActivity {
         ((TextView)findViewById(R.id.header_contracts1)).setText(R.string.name_of_contract);
         ((TextView)findViewById(R.id.header_contracts2)).setText(R.string.valid);
         
-		tv1 = (TextView)findViewById(R.id.name);
-		tv2 = (TextView)findViewById(R.id.email);
-		tv3 = (TextView)findViewById(R.id.tel);
-		tv4 = (TextView)findViewById(R.id.credit);
+		nameView = (TextView)findViewById(R.id.name);
+		emailView = (TextView)findViewById(R.id.email);
+		phoneView = (TextView)findViewById(R.id.tel);
+		creditView = (TextView)findViewById(R.id.credit);
 		UserInfo uInfo = UserInfo.getInstance();
 		setAttributes(uInfo);
 		ArrowComponent ac = (ArrowComponent)findViewById(R.id.arrow_component);
@@ -123,10 +123,10 @@ public class MyAccountActivity extends BaseActivity {
 		MyUtil.getContactItemAndSpace(uInfo.middleName, 1) + 
 		MyUtil.getContactItemAndSpace(uInfo.surname, 3)+ 
 		MyUtil.getContactItemAndSpace(uInfo.titleAfter, 2);
-		tv1.setText(fullName);
-		tv2.setText(MyUtil.getContactItemAndSpace(uInfo.email, 3));
-		tv3.setText(MyUtil.getContactItemAndSpace(uInfo.phoneNumber, 3));		
-		tv4.setText(MyUtil.getContactItemAndSpace(""+uInfo.balance, 3));		
+		nameView.setText(fullName);
+		emailView.setText(MyUtil.getContactItemAndSpace(uInfo.email, 3));
+		phoneView.setText(MyUtil.getContactItemAndSpace(uInfo.phoneNumber, 3));		
+		creditView.setText(MyUtil.getContactItemAndSpace(""+uInfo.balance, 3));		
 	}
 	
 	/**
@@ -214,11 +214,11 @@ public class MyAccountActivity extends BaseActivity {
 	 * data downloaded in background.
 	 */
 	public void onTaskCompleted() {
-		tv1.setText(mTask.getFullname());
-		tv2.setText(mTask.getEmail());
-		tv3.setText(mTask.getPhoneNumber());
+		nameView.setText(mTask.getFullname());
+		emailView.setText(mTask.getEmail());
+		phoneView.setText(mTask.getPhoneNumber());
 		if (updateCredit)
-			tv4.setText("" + mTask.getBalance());
+			creditView.setText("" + mTask.getBalance());
 		// An empty or null download keeps the lists already shown. A lock held elsewhere leaves
 		// the task's list null, so old data stays in place.
 		if ((mTask.getContrList() != null)&& (!mTask.getContrList().isEmpty()))
