@@ -500,9 +500,7 @@ public class EBikeMapActivityCommon extends BaseFragmentActivity implements Loca
             String output = "json";
 
             // Building the url to the web service
-            String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
-
-            return url;
+            return "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
         }
 
         @Override

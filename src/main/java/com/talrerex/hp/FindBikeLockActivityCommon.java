@@ -571,8 +571,7 @@ public class FindBikeLockActivityCommon extends BaseFragmentActivity implements 
 		}
 		// The shift is made in screen pixels, then converted back to map coordinates with the same
 		// projection.
-		latLng = projection.fromScreenLocation(point);
-		return latLng;
+		return projection.fromScreenLocation(point);
 	}
 
 }
