@@ -72,9 +72,9 @@ public class EBikeMapActivityCommon extends BaseFragmentActivity implements Loca
         // otherwise m stays null and a dialog finishes the activity.
         int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
         service = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean enabledWiFi = isNetworkAvailable();
+        boolean networkAvailable = isNetworkAvailable();
         if(status == ConnectionResult.SUCCESS) {
-            if (enabledWiFi) {
+            if (networkAvailable) {
                 SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
                 providers = service.getAllProviders();
                 m = supportMapFragment.getMap();

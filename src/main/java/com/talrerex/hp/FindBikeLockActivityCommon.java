@@ -89,11 +89,11 @@ public class FindBikeLockActivityCommon extends BaseFragmentActivity implements 
 		// check availability of the Google Play Services SDK
 		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
 		service = (LocationManager) getSystemService(LOCATION_SERVICE);
-		boolean enabledWiFi = isNetworkAvailable();
+		boolean networkAvailable = isNetworkAvailable();
 		// The map is set up only when Play Services are present and a network is connected.
 		// Otherwise a dialog is shown and closing it finishes the activity.
 		if (status == ConnectionResult.SUCCESS) {
-			if (enabledWiFi) {
+			if (networkAvailable) {
 				// Stored map data supplies the starting camera position and zoom before the server
 				// data arrives.
 				loadStationsFromTable();
