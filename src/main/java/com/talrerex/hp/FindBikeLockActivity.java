@@ -8,7 +8,7 @@ public class FindBikeLockActivity extends FindBikeLockActivityCommon {
             for(int i = 0; i < providers.size(); i ++) {
                 // Updates at most every 1000 ms or 10 m from every provider; they are removed in
                 // onPause so none arrive while paused.
-                service.requestLocationUpdates(providers.get(i), 1000, (float) 10.0, this);
+                service.requestLocationUpdates(providers.get(i), 1000, 10, this);
             }
         }
         Station.cc = this;
