@@ -72,9 +72,9 @@ public class EBikeMapActivityCommon extends BaseFragmentActivity implements Loca
         // otherwise m stays null and a dialog finishes the activity.
         int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
         service = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean enabledWiFi = isNetworkAvailable();
+        boolean networkAvailable = isNetworkAvailable();
         if(status == ConnectionResult.SUCCESS) {
-            if (enabledWiFi) {
+            if (networkAvailable) {
                 SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
                 providers = service.getAllProviders();
                 m = supportMapFragment.getMap();
@@ -178,7 +178,7 @@ public class EBikeMapActivityCommon extends BaseFragmentActivity implements Loca
             mTask.setActivity(this);
         } else {
             mTask = new UpdateEBikeMapTask(this);
-            App.taskType = -11;
+            App.taskType = GenericListActivity.UNDEF;
             App.currentTask = mTask;
             mTask.execute();
         }
@@ -320,7 +320,7 @@ public class EBikeMapActivityCommon extends BaseFragmentActivity implements Loca
         @Override
         protected void onCancelled(Void result) {
             App.currentTask = null;
-            App.taskType = -11;
+            App.taskType = GenericListActivity.UNDEF;
         }
 
         @Override
@@ -500,9 +500,7 @@ public class EBikeMapActivityCommon extends BaseFragmentActivity implements Loca
             String output = "json";
 
             // Building the url to the web service
-            String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
-
-            return url;
+            return "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
         }
 
         @Override

@@ -89,11 +89,11 @@ public class FindBikeLockActivityCommon extends BaseFragmentActivity implements 
 		// check availability of the Google Play Services SDK
 		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
 		service = (LocationManager) getSystemService(LOCATION_SERVICE);
-		boolean enabledWiFi = isNetworkAvailable();
+		boolean networkAvailable = isNetworkAvailable();
 		// The map is set up only when Play Services are present and a network is connected.
 		// Otherwise a dialog is shown and closing it finishes the activity.
 		if (status == ConnectionResult.SUCCESS) {
-			if (enabledWiFi) {
+			if (networkAvailable) {
 				// Stored map data supplies the starting camera position and zoom before the server
 				// data arrives.
 				loadStationsFromTable();
@@ -201,7 +201,7 @@ public class FindBikeLockActivityCommon extends BaseFragmentActivity implements 
 			mTask = new UpdateMapDataTask(this);
 			// App.taskType and App.currentTask record the running task so handleTasks can find it
 			// after recreation.
-			App.taskType = -11;
+			App.taskType = GenericListActivity.UNDEF;
 			App.currentTask = mTask;
 			mTask.execute();
 		}
@@ -485,7 +485,7 @@ public class FindBikeLockActivityCommon extends BaseFragmentActivity implements 
 		@Override
 		protected void onCancelled(Void result) {
 			App.currentTask = null;
-			App.taskType = -11;
+			App.taskType = GenericListActivity.UNDEF;
 		}
 
 		private void setActivity(FindBikeLockActivityCommon activity) {
@@ -571,8 +571,7 @@ public class FindBikeLockActivityCommon extends BaseFragmentActivity implements 
 		}
 		// The shift is made in screen pixels, then converted back to map coordinates with the same
 		// projection.
-		latLng = projection.fromScreenLocation(point);
-		return latLng;
+		return projection.fromScreenLocation(point);
 	}
 
 }
