@@ -318,7 +318,7 @@ public class HelpDeskActivity extends BaseActivity {
 			setList();
 			mTask = new UpdateHelpDeskTask(this);
 			App.currentTask =  mTask;
-			App.taskType = -11;
+			App.taskType = GenericListActivity.UNDEF;
 			mTask.execute();
 		}
 	}
@@ -396,7 +396,7 @@ public class HelpDeskActivity extends BaseActivity {
 			// A newer task's slot is kept.
 			if (App.currentTask == this) {
 				App.currentTask = null;
-				App.taskType = -11;
+				App.taskType = GenericListActivity.UNDEF;
 			}
 		}
 

@@ -262,7 +262,7 @@ public abstract class LoginActivityCommon extends BaseActivity{
         @Override
         protected void onCancelled(Void v) {
             App.currentTask = null;
-            App.taskType = -11;
+            App.taskType = GenericListActivity.UNDEF;
         }
 
         /**
@@ -333,7 +333,7 @@ public abstract class LoginActivityCommon extends BaseActivity{
         // Clears the shared task slot whatever the result, so the next screen can start its own
         // task.
         App.currentTask = null;
-        App.taskType = -11;
+        App.taskType = GenericListActivity.UNDEF;
     }
 
     protected abstract String getPreviousLogin();

@@ -191,7 +191,7 @@ public class MapsActivityCommon extends BaseFragmentActivity implements Location
         } else {
             mTask = new UpdateMapDataTask(this);
             // The new task is stored in App so later screens can find and reattach or cancel it.
-            App.taskType = -11;
+            App.taskType = GenericListActivity.UNDEF;
             App.currentTask = mTask;
             mTask.execute();
         }
@@ -263,7 +263,7 @@ public class MapsActivityCommon extends BaseFragmentActivity implements Location
         @Override
         protected void onCancelled(Void v) {
             App.currentTask = null;
-            App.taskType = -11;
+            App.taskType = GenericListActivity.UNDEF;
         }
 
         private void setActivity(MapsActivityCommon act) {

@@ -220,7 +220,7 @@ public class MotorModeActivity extends BaseActivity {
             mTask = new UpdateMotorModeTask(this);
             // App.taskType and App.currentTask record this upload globally so that a recreated
             // activity can find it again.
-            App.taskType = -11;
+            App.taskType = GenericListActivity.UNDEF;
             App.currentTask = mTask;
             mTask.setEBikePower(eBikePower);
             mTask.execute();
@@ -275,7 +275,7 @@ public class MotorModeActivity extends BaseActivity {
         @Override
         protected void onCancelled(Void unused){
             App.currentTask = null;
-            App.taskType = -11;
+            App.taskType = GenericListActivity.UNDEF;
         }
         
         /**

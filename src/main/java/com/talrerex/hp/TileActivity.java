@@ -132,7 +132,7 @@ public class TileActivity extends BaseActivity {
 				App.currentTask = null;
 				// Unlike onPostExecute, this sets -11 and does not notify the activity, so the loader
 				// keeps spinning if a cancelled task was the only one.
-				App.taskType = -11;
+				App.taskType = GenericListActivity.UNDEF;
 			}
 		}
 		
