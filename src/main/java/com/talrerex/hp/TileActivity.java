@@ -121,7 +121,7 @@ public class TileActivity extends BaseActivity {
 			// result.
 			completed = true;
 			App.currentTask = null;
-			App.taskType = -1;
+			App.taskType = UNDEF;
 			notifyActivityTaskCompleted();
 		}
 		
@@ -199,8 +199,8 @@ public class TileActivity extends BaseActivity {
 		previews = bundle.getStringArray("previews");
 		fullTexts = bundle.getStringArray("texts");
 		published = bundle.getStringArray("published");
-		// -1 matches UNDEF, so a missing type makes the task skip every download branch.
-		type = bundle.getInt("type", -1);
+		// A missing type gives UNDEF, which makes the task skip every download branch.
+		type = bundle.getInt("type", UNDEF);
 		String title = bundle.getString("title");
 		TextView tv = (TextView) findViewById(R.id.textView5);
 		tv.setText(title);
