@@ -296,7 +296,7 @@ public abstract class LoginActivityCommon extends BaseActivity{
             intent.putExtra("triggerUpdate", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-        } else if(result == -10) {
+        } else if(result == UserSession.ERR_INVALID_CREDENTIALS) {
             // Further logIn calls do nothing until the timer clears this flag.
             blocked = true;
             Toast.makeText(this, getString(R.string.invalid_login), Toast.LENGTH_LONG).show();
@@ -324,7 +324,7 @@ public abstract class LoginActivityCommon extends BaseActivity{
                 }
             };
             timer.schedule(task, 5000);
-        } else if(result==-20){
+        } else if(result==UserSession.ERR_IO_EXCEPTION){
             Toast.makeText(this, getString(R.string.connection_timeout), Toast.LENGTH_LONG).show();
 
             etlogin.setEnabled(true);
