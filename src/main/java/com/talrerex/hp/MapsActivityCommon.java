@@ -77,11 +77,11 @@ public class MapsActivityCommon extends BaseFragmentActivity implements Location
 
         int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
         service = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean enabledWiFi = isNetworkAvailable();
+        boolean networkAvailable = isNetworkAvailable();
         if(status == ConnectionResult.SUCCESS){
             // Without a connection only the dialog is shown and the map is never set up, so m
             // stays null and the null checks below keep other methods quiet.
-            if(!enabledWiFi){
+            if(!networkAvailable){
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
@@ -456,9 +456,7 @@ public class MapsActivityCommon extends BaseFragmentActivity implements Location
                     mPoint.y = mapHeight/2;
             }
         }
-        LatLng target = mProjection.fromScreenLocation(mPoint);
-
-        return target;
+        return mProjection.fromScreenLocation(mPoint);
     }
 
     @Override
