@@ -116,8 +116,8 @@ public class WebViewActivity extends BaseActivity{
 	 */
 	private void doRequest() {
 		if(isAuthRequiredAndConcatenateMethod()){
-			String debug = UserSession.getInstance().getCARD()+":"+UserSession.getInstance().getPIN();
-			String authorization = Base64.encodeToString(debug.getBytes(), Base64.NO_WRAP);
+			String credentials = UserSession.getInstance().getCARD()+":"+UserSession.getInstance().getPIN();
+			String authorization = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Authorization", "Basic "+authorization);
 			// Always joins with "&", which needs a "?" already in the base URL or in the appended
