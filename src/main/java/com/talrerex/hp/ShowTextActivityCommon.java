@@ -41,9 +41,9 @@ public class ShowTextActivityCommon extends BaseActivity {
 		ac.setTextsAndListeners(getString(R.string.back), ocl);
 		TextView tv1 = (TextView) findViewById(R.id.textView1);
 		WebView wv = (WebView) findViewById(R.id.webViewA);
-		WebSettings seb = wv.getSettings();
-		seb.setJavaScriptEnabled(true);
-		seb.setSupportZoom(true);
+		WebSettings settings = wv.getSettings();
+		settings.setJavaScriptEnabled(true);
+		settings.setSupportZoom(true);
 		wv.setWebViewClient(new Callback());
 		String title = bundle.getString("title");
 		String text = bundle.getString("text");
@@ -74,7 +74,7 @@ public class ShowTextActivityCommon extends BaseActivity {
 				+ (text==null ? "" : text) + " </body></html>";
 		// Relative links inside the text resolve against the assets folder. The link handler
 		// strips that base off again.
-		wv.loadDataWithBaseURL("file:///android_asset/flags/", container, "text/html", "UTF-8", "");
+		wv.loadDataWithBaseURL(FAKE, container, "text/html", "UTF-8", "");
 	}
 
 	protected void startBrowser(String url){
