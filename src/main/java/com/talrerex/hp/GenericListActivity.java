@@ -339,39 +339,39 @@ public class GenericListActivity extends BaseActivity {
   private synchronized void setAdapter(){
     // An empty or null list leaves the previous adapter in place rather than clearing the view.
     if (list!=null && !list.isEmpty()){
-      ListAdapter dla = null;
+      ListAdapter adapter = null;
       switch (aType){
       case ACTIVE_RENTALS :
-        dla = ActiveRentalAdapter.getInstance(this, (ArrayList)list);
+        adapter = ActiveRentalAdapter.getInstance(this, (ArrayList)list);
         break;
       case PAYMENTS : 
-        dla = TransactionAdapter.getInstance(this, (ArrayList)list);
+        adapter = TransactionAdapter.getInstance(this, (ArrayList)list);
         break;
       case RENTALS : 
-        dla = MyRentalsAdapter.getInstance(this, (ArrayList)list);
+        adapter = MyRentalsAdapter.getInstance(this, (ArrayList)list);
         break;
       case CONTRACTS :
         // Contracts are shown only when both contracts and business rules are present.
         if (list2!=null && !list2.isEmpty())
-          dla = MyContractsAdapter.getInstance(this, (ArrayList)list,
+          adapter = MyContractsAdapter.getInstance(this, (ArrayList)list,
             (ArrayList)list2, lv);
         else 
           return;
         break;
       case EBIKES :
-        dla = EbikeInfoAdapter.getInstance(this, (ArrayList)list);
+        adapter = EbikeInfoAdapter.getInstance(this, (ArrayList)list);
         break;
       case CARDS :
-        dla = MyCardsAdapter.getInstance(this, (ArrayList)list);
+        adapter = MyCardsAdapter.getInstance(this, (ArrayList)list);
         break;
       case LOCKS :
-        dla = LockNumberAdapter.getInstance(this, (ArrayList)list);
+        adapter = LockNumberAdapter.getInstance(this, (ArrayList)list);
         break;  
       case BUSINESS_RULES :
-        dla = getFilteredAdapter(spinner_item);
+        adapter = getFilteredAdapter(spinner_item);
         break;  
       }
-      lv.setAdapter(dla);
+      lv.setAdapter(adapter);
     }
   }
   

@@ -48,15 +48,15 @@ public class TileActivity extends BaseActivity {
 	private class UpdateTileTask extends AsyncTask<Object, Object,Void> {
 		private TileActivity activity;
 		private boolean completed;
-		private TileAdapter dla;
+		private TileAdapter adapter;
 	
 		private UpdateTileTask(TileActivity activity){
 			this.activity = activity;
 		}
 		
 	
-		public TileAdapter getDla() {
-			return dla;
+		public TileAdapter getAdapter() {
+			return adapter;
 		}
 
 		private TileActivity getFilledActivity() {
@@ -112,7 +112,7 @@ public class TileActivity extends BaseActivity {
 			}
 			// Built from the arrays that fillContent may have replaced; if the downloaded list was
 			// empty, the old arrays from the intent are kept.
-			dla =  new TileAdapter(TileActivity.this, titles, previews, published);
+			adapter =  new TileAdapter(TileActivity.this, titles, previews, published);
 			return null;
 		}
 		@Override
@@ -167,7 +167,7 @@ public class TileActivity extends BaseActivity {
 		fullTexts = filled.fullTexts;
 		published = filled.published;
 		// Show the downloaded content
-		lv.setAdapter(mTask.getDla());
+		lv.setAdapter(mTask.getAdapter());
 		loader.stop();
 		loader.setEnabled(true);
 	}
@@ -207,8 +207,8 @@ public class TileActivity extends BaseActivity {
 		
 		// Shows the data passed in at once, so the list is filled before any download finishes or
 		// when offline.
-		TileAdapter dla = new TileAdapter(this,titles, previews, published);
-		lv.setAdapter(dla);
+		TileAdapter adapter = new TileAdapter(this,titles, previews, published);
+		lv.setAdapter(adapter);
 		
 		ArrowComponent ac = (ArrowComponent) findViewById(R.id.arrow_component);
 		
