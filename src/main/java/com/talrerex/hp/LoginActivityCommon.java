@@ -262,7 +262,7 @@ public abstract class LoginActivityCommon extends BaseActivity{
         @Override
         protected void onCancelled(Void v) {
             App.currentTask = null;
-            App.taskType = -11;
+            App.taskType = GenericListActivity.UNDEF;
         }
 
         /**
@@ -296,7 +296,7 @@ public abstract class LoginActivityCommon extends BaseActivity{
             intent.putExtra("triggerUpdate", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-        } else if(result == -10) {
+        } else if(result == UserSession.ERR_INVALID_CREDENTIALS) {
             // Further logIn calls do nothing until the timer clears this flag.
             blocked = true;
             Toast.makeText(this, getString(R.string.invalid_login), Toast.LENGTH_LONG).show();
@@ -324,7 +324,7 @@ public abstract class LoginActivityCommon extends BaseActivity{
                 }
             };
             timer.schedule(task, 5000);
-        } else if(result==-20){
+        } else if(result==UserSession.ERR_IO_EXCEPTION){
             Toast.makeText(this, getString(R.string.connection_timeout), Toast.LENGTH_LONG).show();
 
             etlogin.setEnabled(true);
@@ -333,7 +333,7 @@ public abstract class LoginActivityCommon extends BaseActivity{
         // Clears the shared task slot whatever the result, so the next screen can start its own
         // task.
         App.currentTask = null;
-        App.taskType = -11;
+        App.taskType = GenericListActivity.UNDEF;
     }
 
     protected abstract String getPreviousLogin();

@@ -48,15 +48,15 @@ public class TileActivity extends BaseActivity {
 	private class UpdateTileTask extends AsyncTask<Object, Object,Void> {
 		private TileActivity activity;
 		private boolean completed;
-		private TileAdapter dla;
+		private TileAdapter adapter;
 	
 		private UpdateTileTask(TileActivity activity){
 			this.activity = activity;
 		}
 		
 	
-		public TileAdapter getDla() {
-			return dla;
+		public TileAdapter getAdapter() {
+			return adapter;
 		}
 
 		private TileActivity getFilledActivity() {
@@ -112,7 +112,7 @@ public class TileActivity extends BaseActivity {
 			}
 			// Built from the arrays that fillContent may have replaced; if the downloaded list was
 			// empty, the old arrays from the intent are kept.
-			dla =  new TileAdapter(TileActivity.this, titles, previews, published);
+			adapter =  new TileAdapter(TileActivity.this, titles, previews, published);
 			return null;
 		}
 		@Override
@@ -121,7 +121,7 @@ public class TileActivity extends BaseActivity {
 			// result.
 			completed = true;
 			App.currentTask = null;
-			App.taskType = -1;
+			App.taskType = UNDEF;
 			notifyActivityTaskCompleted();
 		}
 		
@@ -132,7 +132,7 @@ public class TileActivity extends BaseActivity {
 				App.currentTask = null;
 				// Unlike onPostExecute, this sets -11 and does not notify the activity, so the loader
 				// keeps spinning if a cancelled task was the only one.
-				App.taskType = -11;
+				App.taskType = GenericListActivity.UNDEF;
 			}
 		}
 		
@@ -167,7 +167,7 @@ public class TileActivity extends BaseActivity {
 		fullTexts = filled.fullTexts;
 		published = filled.published;
 		// Show the downloaded content
-		lv.setAdapter(mTask.getDla());
+		lv.setAdapter(mTask.getAdapter());
 		loader.stop();
 		loader.setEnabled(true);
 	}
@@ -199,16 +199,16 @@ public class TileActivity extends BaseActivity {
 		previews = bundle.getStringArray("previews");
 		fullTexts = bundle.getStringArray("texts");
 		published = bundle.getStringArray("published");
-		// -1 matches UNDEF, so a missing type makes the task skip every download branch.
-		type = bundle.getInt("type", -1);
+		// A missing type gives UNDEF, which makes the task skip every download branch.
+		type = bundle.getInt("type", UNDEF);
 		String title = bundle.getString("title");
 		TextView tv = (TextView) findViewById(R.id.textView5);
 		tv.setText(title);
 		
 		// Shows the data passed in at once, so the list is filled before any download finishes or
 		// when offline.
-		TileAdapter dla = new TileAdapter(this,titles, previews, published);
-		lv.setAdapter(dla);
+		TileAdapter adapter = new TileAdapter(this,titles, previews, published);
+		lv.setAdapter(adapter);
 		
 		ArrowComponent ac = (ArrowComponent) findViewById(R.id.arrow_component);
 		
