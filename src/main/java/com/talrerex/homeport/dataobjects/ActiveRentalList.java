@@ -58,8 +58,7 @@ public class ActiveRentalList implements ITableHelper
 	 */
 	public ArrayList<RentalItem> cloneList()
 	{
-		ArrayList<RentalItem> r = new ArrayList<RentalItem>(list);
-		return r;
+		return new ArrayList<RentalItem>(list);
 	}
 
 	/**

@@ -51,8 +51,7 @@ public class CardList implements ITableHelper
 
 	public ArrayList<CardItem> cloneList()
 	{
-		ArrayList<CardItem> r = new ArrayList<CardItem>(list);
-		return r;
+		return new ArrayList<CardItem>(list);
 	}
 
 	/**

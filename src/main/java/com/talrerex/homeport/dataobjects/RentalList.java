@@ -65,8 +65,7 @@ public class RentalList implements ITableHelper {
      */
     public ArrayList<RentalItem> cloneList()
     {
-        ArrayList<RentalItem> r = new ArrayList<>(list);
-        return r;
+        return new ArrayList<>(list);
     }
 
 

@@ -41,8 +41,7 @@ public class FullMemberBusinessRuleList implements ITableHelper {
      * with list.
      */
     public ArrayList<FullMemberBusinessRuleItem> cloneList(){
-        ArrayList<FullMemberBusinessRuleItem> clone = new ArrayList<>(list);
-        return clone;
+        return new ArrayList<>(list);
     }
 
     /**

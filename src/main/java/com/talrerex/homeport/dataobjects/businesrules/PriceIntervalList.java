@@ -33,8 +33,7 @@ public class PriceIntervalList implements ITableHelper{
     }
 
     public ArrayList<PriceIntervalItem> cloneList(){
-        ArrayList<PriceIntervalItem> clone = new ArrayList<>(list);
-        return clone;
+        return new ArrayList<>(list);
     }
 
     /**
