@@ -110,16 +110,16 @@ public class Validator {
             name = nn.getNodeName();
             if (name.equals("TKNotFoundException")) {
                 e = new TKNotFoundException();
-                ((TKNotFoundException) e).parseFromXml(nn);
+                e.parseFromXml(nn);
             } else if (name.equals("TKServiceException")) {
                 e = new TKServiceException();
-                ((TKServiceException) e).parseFromXml(nn);
+                e.parseFromXml(nn);
             } else if (name.equals("TKValidationException")) {
                 e = new TKValidationException();
-                ((TKValidationException) e).parseFromXml(nn);
+                e.parseFromXml(nn);
             } else if (name.equals("TKConcurrencyException")) {
                 e = new TKConcurrencyException();
-                ((TKConcurrencyException) e).parseFromXml(nn);
+                e.parseFromXml(nn);
             } else {
                 // defaultni obecna chyba
                 e = new TKCommonException();
