@@ -56,7 +56,7 @@ public class UpdateCustomer
                         "<s:Body>"+
                         "<ext:UpdateCustomerMotorPower>"+
                         "<ext:customerID>"+UserSession.getInstance().getUserID()+"</ext:customerID>"+
-                        "<ext:eBikeMotorPower>"+((int)eBikePower)+"</ext:eBikeMotorPower>"+
+                        "<ext:eBikeMotorPower>"+eBikePower+"</ext:eBikeMotorPower>"+
                         "<ext:lang>"+LANG+"</ext:lang>" +
                         " </ext:UpdateCustomerMotorPower>"+
                         "</s:Body>"+
