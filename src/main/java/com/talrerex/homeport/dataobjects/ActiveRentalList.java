@@ -267,7 +267,7 @@ public class ActiveRentalList implements ITableHelper
 		// RentalItem.COLUMNS read by loadFromTable.
 		return
 		// table_active_rentals
-				"CREATE TABLE table_active_rentals (id INTEGER PRIMARY KEY, " + "statusCode INTEGER, " + "rentalID TEXT, " + "startLocation TEXT, " + "endLocation TEXT, "
+				"CREATE TABLE " + TABLE_NAME + " (id INTEGER PRIMARY KEY, " + "statusCode INTEGER, " + "rentalID TEXT, " + "startLocation TEXT, " + "endLocation TEXT, "
 						+ "businessRuleName TEXT, " + "statusDescription TEXT, " + "bikeIdentifier TEXT, " + "bikeTypeDescription TEXT, " + "bikePassword TEXT, " + "note TEXT, "
 						+ "startTime TEXT, " + "endTime TEXT, " + "price NUMBER, " + "isEBike INTEGER" +
 

@@ -181,7 +181,7 @@ public class CardList implements ITableHelper
 		// The column order after id must match CardItem.COLUMNS for the positional reads in
 		// CardItem.loadFromTable.
 		return
-				"CREATE TABLE table_customer_cards (id INTEGER PRIMARY KEY, " + "cardNumberPrinted TEXT, " + "pin TEXT" +
+				"CREATE TABLE " + TABLE_NAME + " (id INTEGER PRIMARY KEY, " + "cardNumberPrinted TEXT, " + "pin TEXT" +
 
 						")";
 	}

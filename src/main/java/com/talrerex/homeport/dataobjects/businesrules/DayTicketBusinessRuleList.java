@@ -39,9 +39,8 @@ public class DayTicketBusinessRuleList implements ITableHelper {
 
 	@Override
 	public String getTableCreateCommand() {
-		// Column order matches DayTicketBusinessRuleItem.COLUMNS; the table name here must match
-		// TABLE_NAME.
-		return "CREATE TABLE table_br_day_members (id INTEGER PRIMARY KEY, externalId TEXT, type INTEGER, name TEXT, description TEXT, usageTerms TEXT, validFrom TEXT, validUntil TEXT, maxSimRentals INTEGER, prepaidDuration INTEGER, prepaidPrice REAL, allowExtension TEXT)";
+		// Column order matches DayTicketBusinessRuleItem.COLUMNS.
+		return "CREATE TABLE " + TABLE_NAME + " (id INTEGER PRIMARY KEY, externalId TEXT, type INTEGER, name TEXT, description TEXT, usageTerms TEXT, validFrom TEXT, validUntil TEXT, maxSimRentals INTEGER, prepaidDuration INTEGER, prepaidPrice REAL, allowExtension TEXT)";
 	}
 
 	@Override
