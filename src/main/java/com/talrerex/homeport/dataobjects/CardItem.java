@@ -18,7 +18,7 @@ public class CardItem implements IItem
 	public static final String[] COLUMNS = { "cardNumberPrinted", "pin" };
 
 	@Override
-	public boolean parseFromXml(Node node, int page, String namespaceB, String namespaceI, int preference)
+	public boolean parseFromXml(Node node, int page, String namespaceB, String namespaceI, int fk)
 	{
 		try
 		{

@@ -17,7 +17,7 @@ public class CountryItem implements IItem
 	public static final String[] COLUMNS = { "code", "name" };
 
 	@Override
-	public boolean parseFromXml(Node node, int page, String namespaceB, String namespaceI, int preference)
+	public boolean parseFromXml(Node node, int page, String namespaceB, String namespaceI, int fk)
 	{
 		try
 		{

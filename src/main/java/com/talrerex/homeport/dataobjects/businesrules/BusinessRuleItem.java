@@ -30,7 +30,7 @@ public abstract class BusinessRuleItem implements IItem {
 	 * response.
 	 */
 	@Override
-	public abstract boolean parseFromXml(Node n, int simNum, String namespaceB, String namespaceI, int fkID);
+	public abstract boolean parseFromXml(Node n, int pageId, String namespaceB, String namespaceI, int fkID);
 
 	@Override
 	public abstract ContentValues getContentValues();

@@ -24,7 +24,7 @@ public class DayTicketBusinessRuleItem extends BusinessRuleItem implements IItem
 	public boolean allowExtension;
 
 	@Override
-	public boolean parseFromXml(Node node, int simNum, String namespaceB, String namespaceI, int fkID) {
+	public boolean parseFromXml(Node node, int pageId, String namespaceB, String namespaceI, int fkID) {
 		boolean ret = true;
 		try {
 			NodeList n = node.getChildNodes();

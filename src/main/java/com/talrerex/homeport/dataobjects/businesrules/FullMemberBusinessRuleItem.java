@@ -53,7 +53,7 @@ public class FullMemberBusinessRuleItem extends BusinessRuleItem implements IIte
 			"defaultInitialCreditPayment" };
 
 	@Override
-	public boolean parseFromXml(Node node, int simNum, String namespaceB, String namespaceI, int fkID) {
+	public boolean parseFromXml(Node node, int pageId, String namespaceB, String namespaceI, int fkID) {
 		boolean ret = true;
 		try {
 			NodeList n = node.getChildNodes();
