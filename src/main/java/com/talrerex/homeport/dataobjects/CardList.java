@@ -51,8 +51,7 @@ public class CardList implements ITableHelper
 
 	public ArrayList<CardItem> cloneList()
 	{
-		ArrayList<CardItem> r = new ArrayList<CardItem>(list);
-		return r;
+		return new ArrayList<CardItem>(list);
 	}
 
 	/**
@@ -182,7 +181,7 @@ public class CardList implements ITableHelper
 		// The column order after id must match CardItem.COLUMNS for the positional reads in
 		// CardItem.loadFromTable.
 		return
-				"CREATE TABLE table_customer_cards (id INTEGER PRIMARY KEY, " + "cardNumberPrinted TEXT, " + "pin TEXT" +
+				"CREATE TABLE " + TABLE_NAME + " (id INTEGER PRIMARY KEY, " + "cardNumberPrinted TEXT, " + "pin TEXT" +
 
 						")";
 	}
