@@ -168,7 +168,7 @@ public class EBikeLocationList implements ITableHelper
     public String getTableCreateCommand() {
         // The id column is first, but loadFromTable projects only COLUMNS, so cursor index 0 is
         // bikeIdentifier.
-        String q="CREATE TABLE "+TABLE_NAME+" (id INTEGER PRIMARY KEY, "
+        return "CREATE TABLE "+TABLE_NAME+" (id INTEGER PRIMARY KEY, "
                 +EBikeLocationItem.COLUMNS[0] +" TEXT, "
                 +EBikeLocationItem.COLUMNS[1] +" REAL, "
                 +EBikeLocationItem.COLUMNS[2] +" REAL, "
@@ -176,7 +176,6 @@ public class EBikeLocationList implements ITableHelper
                 +EBikeLocationItem.COLUMNS[4] +" INTEGER, "
                 +EBikeLocationItem.COLUMNS[5] +" TEXT, "
                 +EBikeLocationItem.COLUMNS[6] +" INTEGER)";
-        return q;
     }
 
     @Override

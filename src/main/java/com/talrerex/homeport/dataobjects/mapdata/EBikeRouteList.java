@@ -50,7 +50,7 @@ public class EBikeRouteList implements ITableHelper {
     public String getTableCreateCommand() {
         // Reuses the location column names for indexes 1 to 6, replacing bikeIdentifier with
         // routeId.
-        String q="CREATE TABLE "+ TABLE_NAME+" (id INTEGER PRIMARY KEY, "
+        return "CREATE TABLE "+ TABLE_NAME+" (id INTEGER PRIMARY KEY, "
                 +"routeId TEXT, "
                 +EBikeLocationItem.COLUMNS[1] +" REAL, "
                 +EBikeLocationItem.COLUMNS[2] +" REAL, "
@@ -58,7 +58,6 @@ public class EBikeRouteList implements ITableHelper {
                 +EBikeLocationItem.COLUMNS[4] +" INTEGER, "
                 +EBikeLocationItem.COLUMNS[5] +" TEXT, "
                 +EBikeLocationItem.COLUMNS[6] +" INTEGER)";
-        return q;
 
     }
 
