@@ -78,11 +78,11 @@ public class EBikeLocationList implements ITableHelper
             String request ="<?xml version=\"1.0\"?>"
                     +"<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" xmlns:ext=\"http://service.example/ExternalServices_1_2_2\">"
                     +"<s:Header>"
-                    +" <a:Action s:mustUnderstand=\"1\">http://service.example/ExternalServices_1_2_2/IExternalAPI_122/GetEBikeLocations</a:Action>"
+                    +" <a:Action s:mustUnderstand=\"1\">http://service.example/ExternalServices_1_2_2/IExternalAPI_122/"+METHOD+"</a:Action>"
                     +" <a:To s:mustUnderstand=\"1\" u:Id=\"_1\">https://demo.example/Services/ExternalService/ExternalAPI_122.svc</a:To><a:ReplyTo><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo></s:Header>"
-                    +"<s:Body><ext:GetEBikeLocations><ext:userID>"+UserSession.getInstance().getUserID()+"</ext:userID>"
+                    +"<s:Body><ext:"+METHOD+"><ext:userID>"+UserSession.getInstance().getUserID()+"</ext:userID>"
                     +"<ext:day>"+MyUtil.stringFromDate(new Date()).substring(0,10)+"</ext:day>"
-                    +"<ext:lang>"+ LANG +"</ext:lang></ext:GetEBikeLocations></s:Body>"
+                    +"<ext:lang>"+ LANG +"</ext:lang></ext:"+METHOD+"></s:Body>"
                     +"</s:Envelope>";
 
 
@@ -133,7 +133,7 @@ public class EBikeLocationList implements ITableHelper
 		String namespaceB="";
 		String namespaceI="";
         String content;
-		nlist=xml.getElementsByTagName("GetEBikeLocationsResult");
+		nlist=xml.getElementsByTagName(METHOD+"Result");
         content=nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		int i;
         Node n;

@@ -55,7 +55,7 @@ public class ContactList implements ITableHelper{
 	public int parseFromXml(Document xml){
 		String namespaceB ="";
 		String namespaceI = "";
-		NodeList nlist = xml.getElementsByTagName("GetContactsResult");
+		NodeList nlist = xml.getElementsByTagName(METHOD + "Result");
 		String content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist != null  &&  nlist.getLength() > 0  && !content.isEmpty()){
 			NamedNodeMap nmap = nlist.item(0).getAttributes();
@@ -177,7 +177,7 @@ public class ContactList implements ITableHelper{
 				"<ext:externalClientID>" + App.EXTERNAL_CLIENT + "</ext:externalClientID>" +
 				"<ext:pageNumber>" + page + "</ext:pageNumber>" +
 				"<ext:lang>" + LANG + "</ext:lang>" +
-				"</ext:GetContacts>" +
+				"</ext:" + METHOD + ">" +
 				"</s:Body>" +
 				"</s:Envelope>";
 	}

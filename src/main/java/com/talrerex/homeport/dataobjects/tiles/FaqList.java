@@ -55,7 +55,7 @@ public class FaqList  implements ITableHelper{
 	public int parseFromXml(Document xml){
 		String namespaceB ="";
 		String namespaceI = "";
-		NodeList nlist = xml.getElementsByTagName("GetFaqsResult");
+		NodeList nlist = xml.getElementsByTagName(METHOD + "Result");
 		String content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist != null  &&  nlist.getLength() > 0  && !content.isEmpty()){
 			NamedNodeMap nmap = nlist.item(0).getAttributes();
@@ -173,7 +173,7 @@ public class FaqList  implements ITableHelper{
 				"<ext:externalClientID>" + App.EXTERNAL_CLIENT + "</ext:externalClientID>" +
 				"<ext:pageNumber>" + page + "</ext:pageNumber>" +
 				"<ext:lang>" + LANG + "</ext:lang>" +
-				"</ext:GetFaqs>" +
+				"</ext:" + METHOD + ">" +
 				"</s:Body>" +
 				"</s:Envelope>";
 	}

@@ -58,7 +58,7 @@ public class InfoList implements ITableHelper{
 		int page = -1;
 		String namespaceB ="";
 		String namespaceI = "";
-		NodeList nlist = xml.getElementsByTagName("GetInfosResult");
+		NodeList nlist = xml.getElementsByTagName(METHOD + "Result");
 		String content = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
 		if(nlist != null  &&  nlist.getLength() > 0  && !content.isEmpty()){
 			NamedNodeMap nmap = nlist.item(0).getAttributes();
@@ -175,7 +175,7 @@ public class InfoList implements ITableHelper{
 				"<ext:externalClientID>" + App.EXTERNAL_CLIENT + "</ext:externalClientID>" +
 				"<ext:pageNumber>" + page + "</ext:pageNumber>" +
 				"<ext:lang>" + LANG + "</ext:lang>" +
-				"</ext:GetInfos>" +
+				"</ext:" + METHOD + ">" +
 				"</s:Body>" +
 				"</s:Envelope>";
 	}

@@ -68,8 +68,8 @@ public class LanguageList implements ITableHelper {
         }
 
         if(!task.isCancelled()) {
-            String s = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" xmlns:ext=\"http://services.backend.example/ExternalServices_1_2_2\"><s:Header> <a:Action s:mustUnderstand=\"1\">http://services.backend.example/ExternalServices_1_2_2/IExternalAPI_122/GetLanguages</a:Action> <a:To s:mustUnderstand=\"1\" u:Id=\"_1\">https://demo.backend.example/Services/ExternalService/ExternalAPI_122.svc</a:To><a:ReplyTo><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo></s:Header><s:Body><ext:GetLanguages><ext:lang>"
-                    + LANG + "</ext:lang></ext:GetLanguages>   </s:Body></s:Envelope>";
+            String s = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" xmlns:ext=\"http://services.backend.example/ExternalServices_1_2_2\"><s:Header> <a:Action s:mustUnderstand=\"1\">http://services.backend.example/ExternalServices_1_2_2/IExternalAPI_122/" + METHOD + "</a:Action> <a:To s:mustUnderstand=\"1\" u:Id=\"_1\">https://demo.backend.example/Services/ExternalService/ExternalAPI_122.svc</a:To><a:ReplyTo><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo></s:Header><s:Body><ext:" + METHOD + "><ext:lang>"
+                    + LANG + "</ext:lang></ext:" + METHOD + ">   </s:Body></s:Envelope>";
 
             try {
                 Communicator comm = Communicator.getInstance(null);
