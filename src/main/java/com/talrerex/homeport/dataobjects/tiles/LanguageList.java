@@ -113,19 +113,19 @@ public class LanguageList implements ITableHelper {
     public void parseFromXml(Document xml){
         String namespaceB="";
         String namespaceI="";
-        NodeList bb = xml.getElementsByTagName(METHOD + "Result");
+        NodeList nlist = xml.getElementsByTagName(METHOD + "Result");
         NodeList n;
         Node nn;
 
         // getElementsByTagName matches the literal tag name, so a prefixed result element would
         // not be found here.
-        String s = bb.item(0) != null ? bb.item(0).getTextContent() : "";
-        if(bb != null  && bb.getLength()> 0) {
+        String s = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
+        if(nlist != null  && nlist.getLength()> 0) {
 
         if(!s.isEmpty()) {
             // The result element's namespace declarations give the prefixes for the data-holder
             // and schema-instance namespaces; a prefix stays empty when its declaration is absent.
-            NamedNodeMap nmap = bb.item(0).getAttributes();
+            NamedNodeMap nmap = nlist.item(0).getAttributes();
             int i, nLen = nmap.getLength();
             for (i = 0; i < nLen; i++) {
                 nn = nmap.item(i);
@@ -137,7 +137,7 @@ public class LanguageList implements ITableHelper {
                     }
                 }
             }
-                n = bb.item(0).getChildNodes();
+                n = nlist.item(0).getChildNodes();
                 // The list is recreated only when it is null and there is at least one child to
                 // add.
                 if (n.getLength() > 0 && list == null) {

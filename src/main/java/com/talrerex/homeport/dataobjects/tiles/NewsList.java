@@ -76,10 +76,10 @@ public class NewsList implements ITableHelper {
 
         // The result element's attributes declare the prefixes that later element lookups depend
         // on.
-        NodeList bb = xml.getElementsByTagName(METHOD + "Result");
-        String s = bb.item(0) != null ? bb.item(0).getTextContent() : "";
-        if (bb != null && bb.getLength() > 0 && !s.isEmpty()) {
-            NamedNodeMap nmap = bb.item(0).getAttributes();
+        NodeList nlist = xml.getElementsByTagName(METHOD + "Result");
+        String s = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
+        if (nlist != null && nlist.getLength() > 0 && !s.isEmpty()) {
+            NamedNodeMap nmap = nlist.item(0).getAttributes();
             int i, nLen = nmap.getLength();
             for (i = 0; i < nLen; i++) {
                 nn = nmap.item(i);
@@ -98,17 +98,17 @@ public class NewsList implements ITableHelper {
         int page = -1;
         // Lookups use the literal prefix found above; with no data-holder declaration this looks
         // for ":PageTotal".
-        bb = xml.getElementsByTagName(namespaceB + ":PageTotal");
-        s = bb.item(0) != null ? bb.item(0).getTextContent() : "";
-        if (bb != null && bb.getLength() > 0 && !s.isEmpty()) {
+        nlist = xml.getElementsByTagName(namespaceB + ":PageTotal");
+        s = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
+        if (nlist != null && nlist.getLength() > 0 && !s.isEmpty()) {
             page = Integer.parseInt(s);
         }
 
 
-        bb = xml.getElementsByTagName(namespaceB + ":News");
-        s = bb.item(0) != null ? bb.item(0).getTextContent() : "";
-        if (bb != null && bb.getLength() > 0 && !s.isEmpty()) {
-            n = bb.item(0);
+        nlist = xml.getElementsByTagName(namespaceB + ":News");
+        s = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
+        if (nlist != null && nlist.getLength() > 0 && !s.isEmpty()) {
+            n = nlist.item(0);
             NodeList nodelist = n.getChildNodes();
             if (nodelist.getLength() > 0 && list == null) {
                 list = new ArrayList<>();
