@@ -68,8 +68,8 @@ public class LanguageList implements ITableHelper {
         }
 
         if(!task.isCancelled()) {
-            String s = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" xmlns:ext=\"http://services.backend.example/ExternalServices_1_2_2\"><s:Header> <a:Action s:mustUnderstand=\"1\">http://services.backend.example/ExternalServices_1_2_2/IExternalAPI_122/GetLanguages</a:Action> <a:To s:mustUnderstand=\"1\" u:Id=\"_1\">https://demo.backend.example/Services/ExternalService/ExternalAPI_122.svc</a:To><a:ReplyTo><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo></s:Header><s:Body><ext:GetLanguages><ext:lang>"
-                    + LANG + "</ext:lang></ext:GetLanguages>   </s:Body></s:Envelope>";
+            String s = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" xmlns:ext=\"http://services.backend.example/ExternalServices_1_2_2\"><s:Header> <a:Action s:mustUnderstand=\"1\">http://services.backend.example/ExternalServices_1_2_2/IExternalAPI_122/" + METHOD + "</a:Action> <a:To s:mustUnderstand=\"1\" u:Id=\"_1\">https://demo.backend.example/Services/ExternalService/ExternalAPI_122.svc</a:To><a:ReplyTo><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo></s:Header><s:Body><ext:" + METHOD + "><ext:lang>"
+                    + LANG + "</ext:lang></ext:" + METHOD + ">   </s:Body></s:Envelope>";
 
             try {
                 Communicator comm = Communicator.getInstance(null);
@@ -113,19 +113,19 @@ public class LanguageList implements ITableHelper {
     public void parseFromXml(Document xml){
         String namespaceB="";
         String namespaceI="";
-        NodeList bb = xml.getElementsByTagName(METHOD + "Result");
+        NodeList nlist = xml.getElementsByTagName(METHOD + "Result");
         NodeList n;
         Node nn;
 
         // getElementsByTagName matches the literal tag name, so a prefixed result element would
         // not be found here.
-        String s = bb.item(0) != null ? bb.item(0).getTextContent() : "";
-        if(bb != null  && bb.getLength()> 0) {
+        String s = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
+        if(nlist != null  && nlist.getLength()> 0) {
 
         if(!s.isEmpty()) {
             // The result element's namespace declarations give the prefixes for the data-holder
             // and schema-instance namespaces; a prefix stays empty when its declaration is absent.
-            NamedNodeMap nmap = bb.item(0).getAttributes();
+            NamedNodeMap nmap = nlist.item(0).getAttributes();
             int i, nLen = nmap.getLength();
             for (i = 0; i < nLen; i++) {
                 nn = nmap.item(i);
@@ -137,7 +137,7 @@ public class LanguageList implements ITableHelper {
                     }
                 }
             }
-                n = bb.item(0).getChildNodes();
+                n = nlist.item(0).getChildNodes();
                 // The list is recreated only when it is null and there is at least one child to
                 // add.
                 if (n.getLength() > 0 && list == null) {

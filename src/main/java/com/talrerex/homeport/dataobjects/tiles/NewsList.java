@@ -76,10 +76,10 @@ public class NewsList implements ITableHelper {
 
         // The result element's attributes declare the prefixes that later element lookups depend
         // on.
-        NodeList bb = xml.getElementsByTagName(METHOD + "Result");
-        String s = bb.item(0) != null ? bb.item(0).getTextContent() : "";
-        if (bb != null && bb.getLength() > 0 && !s.isEmpty()) {
-            NamedNodeMap nmap = bb.item(0).getAttributes();
+        NodeList nlist = xml.getElementsByTagName(METHOD + "Result");
+        String s = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
+        if (nlist != null && nlist.getLength() > 0 && !s.isEmpty()) {
+            NamedNodeMap nmap = nlist.item(0).getAttributes();
             int i, nLen = nmap.getLength();
             for (i = 0; i < nLen; i++) {
                 nn = nmap.item(i);
@@ -98,17 +98,17 @@ public class NewsList implements ITableHelper {
         int page = -1;
         // Lookups use the literal prefix found above; with no data-holder declaration this looks
         // for ":PageTotal".
-        bb = xml.getElementsByTagName(namespaceB + ":PageTotal");
-        s = bb.item(0) != null ? bb.item(0).getTextContent() : "";
-        if (bb != null && bb.getLength() > 0 && !s.isEmpty()) {
+        nlist = xml.getElementsByTagName(namespaceB + ":PageTotal");
+        s = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
+        if (nlist != null && nlist.getLength() > 0 && !s.isEmpty()) {
             page = Integer.parseInt(s);
         }
 
 
-        bb = xml.getElementsByTagName(namespaceB + ":News");
-        s = bb.item(0) != null ? bb.item(0).getTextContent() : "";
-        if (bb != null && bb.getLength() > 0 && !s.isEmpty()) {
-            n = bb.item(0);
+        nlist = xml.getElementsByTagName(namespaceB + ":News");
+        s = nlist.item(0) != null ? nlist.item(0).getTextContent() : "";
+        if (nlist != null && nlist.getLength() > 0 && !s.isEmpty()) {
+            n = nlist.item(0);
             NodeList nodelist = n.getChildNodes();
             if (nodelist.getLength() > 0 && list == null) {
                 list = new ArrayList<>();
@@ -245,9 +245,9 @@ public class NewsList implements ITableHelper {
      */
     private String getRequest(int page) {
         String LANG = MyUtil.getLanguageCode();
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" xmlns:ext=\"http://services.backend.example/ExternalServices_1_2_2\"><s:Header> <a:Action s:mustUnderstand=\"1\">http://services.backend.example/ExternalServices_1_2_2/IExternalAPI_122/GetNewsEx</a:Action> <a:To s:mustUnderstand=\"1\" u:Id=\"_1\">https://demo.backend.example/Services/ExternalService/ExternalAPI_122.svc</a:To><a:ReplyTo><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo></s:Header><s:Body><ext:GetNewsEx><ext:externalClientID>"
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:u=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" xmlns:ext=\"http://services.backend.example/ExternalServices_1_2_2\"><s:Header> <a:Action s:mustUnderstand=\"1\">http://services.backend.example/ExternalServices_1_2_2/IExternalAPI_122/" + METHOD + "</a:Action> <a:To s:mustUnderstand=\"1\" u:Id=\"_1\">https://demo.backend.example/Services/ExternalService/ExternalAPI_122.svc</a:To><a:ReplyTo><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo></s:Header><s:Body><ext:" + METHOD + "><ext:externalClientID>"
                 + App.EXTERNAL_CLIENT + "</ext:externalClientID><ext:pageNumber>" + page + "</ext:pageNumber><ext:lang>"
-                + LANG + "</ext:lang></ext:GetNewsEx></s:Body></s:Envelope>";
+                + LANG + "</ext:lang></ext:" + METHOD + "></s:Body></s:Envelope>";
     }
 
     private void handleException(TKCommonException tkEx) {
