@@ -178,7 +178,7 @@ public class UpdateService extends  Service{
         if (DEBUG) {
             Log.d(TAG, "setFrequentUpdate");
         }
-        Intent i = new Intent("com.talrerex.hp.UPDATE_REFRESH_ACTIVE_RENTALS");
+        Intent i = new Intent(IndexActivityCommon.UPDATE_REFRESH);
         sendBroadcast(i);
     }
 
@@ -186,7 +186,7 @@ public class UpdateService extends  Service{
         if (DEBUG) {
             Log.d(TAG, "setDelayedUpdate");
         }
-        Intent i = new Intent("com.talrerex.hp.UPDATE_CANCEL_ACTIVE_RENTALS");
+        Intent i = new Intent(IndexActivityCommon.UPDATE_DELAY);
         sendBroadcast(i);
     }
 
