@@ -48,7 +48,7 @@ public class MyUtil {
         if (timeInMilliSecs>0) {
             // Builds the pattern "%02d" for zero-padded two-digit fields.
             String format = String.format("%%0%dd", 2);
-            long secs = (long) (timeInMilliSecs / 1000);
+            long secs = timeInMilliSecs / 1000;
             String seconds = String.format(format, secs % 60);
             String minutes = String.format(format, (secs % 3600) / 60);
             // Hours are not wrapped at 24, e.g. 90000000 ms gives "25:00:00".
@@ -111,11 +111,11 @@ public class MyUtil {
         try {
             ConnectivityManager cm = (ConnectivityManager) App.getContext()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                 status = true;
             } else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if(netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED)
                     status= true;
             }
@@ -212,10 +212,9 @@ public class MyUtil {
 
     public static float getPxFromDp(int dimen) {
         Resources r = App.getContext().getResources();
-        float px = TypedValue.applyDimension(
+        return TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, dimen, r.getDisplayMetrics()
         );
-        return px;
     }
 
     /**
@@ -352,10 +351,10 @@ public class MyUtil {
      * drop the remaining hours.
      */
     public static String getTimeInterval(int mins) {
-         int hours = (int) mins / 60;
+         int hours = mins / 60;
         int mms = mins % 60;
-        int days = (int) mins/(24*60);
-        int hours2 = (int) (mins % (24*60)/60);
+        int days = mins/(24*60);
+        int hours2 = mins % (24*60)/60;
 
         String ret;
         if (mins < 60) {
@@ -372,13 +371,12 @@ public class MyUtil {
      * Empty or null items give "" with no spacing; NONE adds no space.
      */
     public static String getContactItemAndSpace(String item, int space) {
-        String ret = ((item != null && !item.isEmpty())
+        return ((item != null && !item.isEmpty())
                 ?
                 ((space==BEFORE?" ":"")+
                 item +
                         (space==AFTER?" ":""))
                 :
                 "");
-        return ret;
     }
 }
