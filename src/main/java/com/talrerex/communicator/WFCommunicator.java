@@ -198,10 +198,10 @@ public class WFCommunicator extends WebViewClient {
 	goToMyAccount = false;
 	MyAccountActivity.updateCredit = true;
 
-	Intent mainActivity = new Intent(this.context, MyAccountActivity.class);
-	mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	this.context.startActivity(mainActivity);
+	Intent intent = new Intent(this.context, MyAccountActivity.class);
+	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	this.context.startActivity(intent);
     }
 
     @Override
@@ -259,9 +259,7 @@ public class WFCommunicator extends WebViewClient {
     }
 
     public static String getLangString() {
-	String lang = "Culture=" + MyUtil.getLanguageCode();
-
-	return lang;
+	return "Culture=" + MyUtil.getLanguageCode();
     }
 
     /**
@@ -304,15 +302,13 @@ public class WFCommunicator extends WebViewClient {
 			WFCommunicator.this.context
 				.getString(R.string.hidden_field_name_card))) {
 		    // hidden found
-		    String card = inputElement.attr("value");
-		    WFCommunicator.this.card = card;
+		    WFCommunicator.this.card = inputElement.attr("value");
 		}
 		if (inputElement.attr("name").equals(
 			WFCommunicator.this.context
 				.getString(R.string.hidden_field_name_pin))) {
 		    // hidden found
-		    String pin = inputElement.attr("value");
-		    WFCommunicator.this.pin = pin;
+		    WFCommunicator.this.pin = inputElement.attr("value");
 		}
 
 	    }
