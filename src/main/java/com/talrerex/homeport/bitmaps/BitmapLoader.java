@@ -53,7 +53,7 @@ public class BitmapLoader
 		return Bitmap.createScaledBitmap(bitmap, w, h, true);
 	}
 
-	public static boolean cancelPotentialWork(int index, ImageView imageView)
+	public static boolean cancelPotentialWork(int resId, ImageView imageView)
 	{
 		final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
@@ -63,7 +63,7 @@ public class BitmapLoader
 			// running task and always restarts it.
 			final int bitmapData = bitmapWorkerTask.getData();
 			// If bitmapData is not yet set or it differs from the new data
-			if(bitmapData == 0 || bitmapData != index)
+			if(bitmapData == 0 || bitmapData != resId)
 			{
 				// Cancel previous task
 				bitmapWorkerTask.cancel(true);
