@@ -11,7 +11,7 @@ public class FindBikeLockActivity extends FindBikeLockActivityCommon {
                 service.requestLocationUpdates(providers.get(i), 1000, (float) 10.0, this);
             }
         }
-        Station.cc = this;
+        Station.activity = this;
     }
 
     @Override

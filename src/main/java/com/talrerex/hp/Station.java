@@ -45,7 +45,7 @@ public class Station implements Comparable<Station> {
 	 * These statics are shared by marker creation and the info window. createInfoWindowAdapter
 	 * must set them before addMoreMarkers runs, and initStations clears them.
 	 */
-	public static Activity cc;
+	public static Activity activity;
 	public static HashMap<Marker, Station> eventMarkerMap;
 
 	public Station(double lat, double lon, int free_locks, int total_locks, int free_bikes, int free_bikes_ext,
@@ -75,8 +75,8 @@ public class Station implements Comparable<Station> {
 			// markers.
 			int res = 42 + getMapMarkerNum(s.free_bikes, s.total_locks) - 1;
 			if (!IndexActivityCommon.sIcons.containsKey(res)) {
-				int imageResource = cc.getResources().getIdentifier("m" + (res + 1 - 42) + "_192px", "drawable",
-						cc.getPackageName());
+				int imageResource = activity.getResources().getIdentifier("m" + (res + 1 - 42) + "_192px", "drawable",
+						activity.getPackageName());
 				int pxs = BitmapUtils.getTilePixels() * 2 / 3;
 				bitmap = BitmapLoader.loadBitmap(imageResource, pxs, pxs); // 192px original
 				bitmap = Bitmap.createScaledBitmap(bitmap, pxs, pxs, true);
@@ -118,7 +118,7 @@ public class Station implements Comparable<Station> {
 	 * count and count_ext, and the counters are reset after each location.
 	 */
 	public static synchronized List<Station> initStations() {
-		cc = null;
+		activity = null;
 		eventMarkerMap = null;
 
 		List<Station> s = new ArrayList<>();
@@ -145,9 +145,9 @@ public class Station implements Comparable<Station> {
 			}
 			// Free locks are the total minus the bikes, floored at 0 when more bikes than locks
 			// are reported.
-			int i1 = l.totalLocks - free_bikes < 0 ? 0 : l.totalLocks - free_bikes;
+			int freeLocks = l.totalLocks - free_bikes < 0 ? 0 : l.totalLocks - free_bikes;
 
-			Station st = new Station(l.latitude, l.longtitude, i1, l.totalLocks, free_bikes, free_bikes_ext, l.name, bl);
+			Station st = new Station(l.latitude, l.longtitude, freeLocks, l.totalLocks, free_bikes, free_bikes_ext, l.name, bl);
 			s.add(st);
 			free_bikes = 0;
 			free_bikes_ext = 0;
@@ -157,13 +157,13 @@ public class Station implements Comparable<Station> {
 
 	public static GoogleMap.InfoWindowAdapter createInfoWindowAdapter(final Activity c,
 			final HashMap<Marker, Station> eventMarkerMap) {
-		Station.cc = c;
+		Station.activity = c;
 		Station.eventMarkerMap = eventMarkerMap;
 
 		GoogleMap.InfoWindowAdapter infoWindowAdapter = new GoogleMap.InfoWindowAdapter() {
 			// A single view is inflated once and refilled for every marker. Returning null for an
 			// unknown marker lets the map use its default window.
-			private final View contents = Station.cc.getLayoutInflater().inflate(R.layout.map_info_window, null);
+			private final View contents = Station.activity.getLayoutInflater().inflate(R.layout.map_info_window, null);
 
 			@Override
 			public View getInfoContents(Marker marker) {
@@ -205,7 +205,7 @@ public class Station implements Comparable<Station> {
 				txt2.setText(bikesStr);
 				txtBikes.setText(bikeCnt);
 
-				txt3.setText(cc.getString(R.string.free_locks));
+				txt3.setText(activity.getString(R.string.free_locks));
 				txtLocks.setText(" ... " + s.free_locks + "x");
 
 				return contents;
