@@ -30,8 +30,7 @@ public class ActiveRentalAdapter extends ArrayAdapter<RentalItem>
 	
 	public static ActiveRentalAdapter getInstance(Activity context, ArrayList<RentalItem> list)
 	{
-		ActiveRentalAdapter ara = new ActiveRentalAdapter(context, list);
-		return ara;
+		return new ActiveRentalAdapter(context, list);
 	}
 
 	@Override
@@ -99,9 +98,8 @@ public class ActiveRentalAdapter extends ArrayAdapter<RentalItem>
 		String seconds = String.format(format, millis % 60);
 		String minutes = String.format(format, (millis % 3600) / 60);
 		String hours = String.format(format, millis / 3600);
-		String time = hours + ":" + minutes + ":" + seconds;
 		
-		return time;
+		return hours + ":" + minutes + ":" + seconds;
 	}
 	
 	static class ViewHolder 

@@ -34,8 +34,7 @@ public class BusinessRulesAdapter extends ArrayAdapter<BusinessRuleItem>
 	
 	public static BusinessRulesAdapter getInstance(Activity context, ArrayList<BusinessRuleItem> list, ListView lv)
 	{
-		BusinessRulesAdapter arsa = new BusinessRulesAdapter(context, list, lv);
-		return arsa;
+		return new BusinessRulesAdapter(context, list, lv);
 	}
 	
 	/**

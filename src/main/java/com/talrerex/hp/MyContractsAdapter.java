@@ -77,9 +77,8 @@ public class MyContractsAdapter extends ArrayAdapter<ContractItem> {
 	
 	public static MyContractsAdapter getInstance(Activity context, ArrayList<ContractItem> list, 
 			ArrayList<BusinessRuleItem> busList, ListView lv) {
-			MyContractsAdapter arsa = new MyContractsAdapter(context, 
+			return new MyContractsAdapter(context, 
 					list, busList, lv);
-			return arsa;
 		}
 	
 	@Override

@@ -27,8 +27,7 @@ public class MyRentalsAdapter extends ArrayAdapter<RentalItem> {
 	 * Callers get instances only through this factory because the constructor is private.
 	 */
 	public static MyRentalsAdapter getInstance(Activity context, ArrayList<RentalItem> list) {
-		MyRentalsAdapter ara = new MyRentalsAdapter(context, list);
-		return ara;
+		return new MyRentalsAdapter(context, list);
 	}
 
 	private MyRentalsAdapter(Activity context, ArrayList<RentalItem> list) {
@@ -116,7 +115,6 @@ public class MyRentalsAdapter extends ArrayAdapter<RentalItem> {
 		String sec = String.format(format, diff % 60);
 		String min = String.format(format, (diff % 3600) / 60);
 		String hour = String.format(format, diff / 3600);
-		String time = hour + ":" + min + ":" + sec;
-		return time;
+		return hour + ":" + min + ":" + sec;
 	}
 }

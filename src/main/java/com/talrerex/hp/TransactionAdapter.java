@@ -34,8 +34,7 @@ public class TransactionAdapter extends ArrayAdapter<CustomerAccountActivitiesIt
 	 * The only way to create this adapter, since the constructor is private.
 	 */
 	public static TransactionAdapter getInstance(Activity context, ArrayList<CustomerAccountActivitiesItem> list) {
-		TransactionAdapter ara = new TransactionAdapter(context, list);
-		return ara;
+		return new TransactionAdapter(context, list);
 	}
 	
 	private TransactionAdapter(Activity context,
