@@ -45,7 +45,7 @@ public class MyContractsAdapter extends ArrayAdapter<ContractItem> {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 					// position indexes the same list the adapter displays.
-					ContractItem it = (ContractItem) list.get(position);
+					ContractItem it = list.get(position);
 					BusinessRuleItem b = null;
 					
 					Intent intent = new Intent(MyContractsAdapter.this.getContext(), ShowTextActivity.class);

@@ -75,7 +75,7 @@ public class TileAdapter extends ArrayAdapter<String> {
 
 					@Override
 					public Drawable getDrawable(String source) {
-				       HttpGetDrawableTask downloader = new HttpGetDrawableTask((TextView) holder.text2, html);
+				       HttpGetDrawableTask downloader = new HttpGetDrawableTask(holder.text2, html);
 						downloader.execute(new String[]{	source 	});
 						return null;
 					}
