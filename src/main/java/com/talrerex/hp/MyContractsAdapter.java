@@ -45,7 +45,7 @@ public class MyContractsAdapter extends ArrayAdapter<ContractItem> {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 					// position indexes the same list the adapter displays.
-					ContractItem it = (ContractItem) list.get(position);
+					ContractItem it = list.get(position);
 					BusinessRuleItem b = null;
 					
 					Intent intent = new Intent(MyContractsAdapter.this.getContext(), ShowTextActivity.class);
@@ -77,9 +77,8 @@ public class MyContractsAdapter extends ArrayAdapter<ContractItem> {
 	
 	public static MyContractsAdapter getInstance(Activity context, ArrayList<ContractItem> list, 
 			ArrayList<BusinessRuleItem> busList, ListView lv) {
-			MyContractsAdapter arsa = new MyContractsAdapter(context, 
+			return new MyContractsAdapter(context, 
 					list, busList, lv);
-			return arsa;
 		}
 	
 	@Override
