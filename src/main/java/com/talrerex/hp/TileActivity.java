@@ -130,8 +130,8 @@ public class TileActivity extends BaseActivity {
 			// A newer task's slot is kept.
 			if (App.currentTask == this) {
 				App.currentTask = null;
-				// Unlike onPostExecute, this sets -11 and does not notify the activity, so the loader
-				// keeps spinning if a cancelled task was the only one.
+				// Unlike onPostExecute, this sets GenericListActivity.UNDEF and does not notify the
+				// activity, so the loader keeps spinning if a cancelled task was the only one.
 				App.taskType = GenericListActivity.UNDEF;
 			}
 		}
